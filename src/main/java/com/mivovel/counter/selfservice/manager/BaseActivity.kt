@@ -83,10 +83,10 @@ abstract class BaseActivity : AppCompatActivity() {
         // Runs in lifecycleScope, so leaving the activity cancels it, even between the stop and
         // the start.
         lifecycleScope.launch {
-            stopPrinterService(this@BaseActivity)
+            stopPrinterService()
             // give the printer service time to stop before restarting it
             delay(1000)
-            startPrinterService(this@BaseActivity)
+            startPrinterService()
         }
     }
 

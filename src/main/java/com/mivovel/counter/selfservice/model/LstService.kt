@@ -12,7 +12,7 @@ data class LstService(
      * Layout: child count, each child recursively, then code and name; createFromParcel reads back
      * in exactly this order.
      */
-    override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
+    override fun writeToParcel(dest: Parcel, flags: Int): Unit = with(dest) {
         writeInt(lstChildService.size)
         lstChildService.forEach { it.writeToParcel(dest, 0) }
         writeString(service_code)

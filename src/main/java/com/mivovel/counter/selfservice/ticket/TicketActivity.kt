@@ -167,7 +167,7 @@ class TicketActivity : BaseActivity() {
         // only for other printers. printTicket checks the same name string, so the two checks must
         // stay in sync.
         if (prefs.printerName != "Star TSP654II") {
-            startPrinterService(this)
+            startPrinterService()
         }
     }
 
@@ -204,7 +204,7 @@ class TicketActivity : BaseActivity() {
 
         qrButton = "https://portal.example/QrPortal?type=counter&id=" + submitResponse.qr_code
 
-        val builder: ICommandBuilder = getBuilder()
+        val builder: ICommandBuilder = this.builder
 
         builder.beginDocument()
 
@@ -224,13 +224,13 @@ class TicketActivity : BaseActivity() {
                 // The phone line prints only when show_privacy_data is true and data_value is
                 // non-empty.
                 if (submitResponse.show_privacy_data && submitResponse.data_value != ""){
-                    getBuilder().appendAlignment(("$phoneNumberText\n").toByteArray(), ICommandBuilder.AlignmentPosition.Center)
+                    builder.appendAlignment(("$phoneNumberText\n").toByteArray(), ICommandBuilder.AlignmentPosition.Center)
                 }
-                getBuilder().appendLineFeed()
-                getBuilder().appendAlignment("${beforeQueue}\n\n".toByteArray(), ICommandBuilder.AlignmentPosition.Center)
+                builder.appendLineFeed()
+                builder.appendAlignment("${beforeQueue}\n\n".toByteArray(), ICommandBuilder.AlignmentPosition.Center)
 
                 if (!mainLangComment.isNullOrEmpty()) {
-                    getBuilder().appendAlignment(("${submitResponse.print_msg_1_print}\n").toByteArray(), ICommandBuilder.AlignmentPosition.Center)
+                    builder.appendAlignment(("${submitResponse.print_msg_1_print}\n").toByteArray(), ICommandBuilder.AlignmentPosition.Center)
                 }
 
                 // QR model 2, error correction level M, cell size 5.
@@ -241,26 +241,26 @@ class TicketActivity : BaseActivity() {
                         5,
                         ICommandBuilder.AlignmentPosition.Center
                 )
-                getBuilder().appendLineFeed()
+                builder.appendLineFeed()
                 if (!suffixLangComment.isNullOrEmpty()) {
-                    getBuilder().appendAlignment(("${submitResponse.print_msg_2_print}\n\n").toByteArray(), ICommandBuilder.AlignmentPosition.Center)
+                    builder.appendAlignment(("${submitResponse.print_msg_2_print}\n\n").toByteArray(), ICommandBuilder.AlignmentPosition.Center)
 
                 }
                 // A tab stop at column 17 separates the date from the time on one line.
-                getBuilder().appendHorizontalTabPosition(intArrayOf(17))
-                getBuilder().appendAlignment(ICommandBuilder.AlignmentPosition.Center)
-                getBuilder().append((submitResponse.transaction_date + "\t" + submitResponse.transaction_time).toByteArray())
+                builder.appendHorizontalTabPosition(intArrayOf(17))
+                builder.appendAlignment(ICommandBuilder.AlignmentPosition.Center)
+                builder.append((submitResponse.transaction_date + "\t" + submitResponse.transaction_time).toByteArray())
                 // The paper is fed and partially cut to end the ticket.
-                getBuilder().appendCutPaper(ICommandBuilder.CutPaperAction.PartialCutWithFeed)
+                builder.appendCutPaper(ICommandBuilder.CutPaperAction.PartialCutWithFeed)
 
                 builder.endDocument()
-                val commands = getBuilder().getCommands()
+                val commands = builder.getCommands()
 
         // Timeouts are 3000 and 5000 ms. Stripping the brackets from the set's text leaves a
         // single bonded device as a bare entry after "BT:". Several devices stay comma-separated.
         sendCommands(this,
                 commands,
-                "BT:" + this.getBluetoothManager()!!.getBondedDevices().toString().replace("[", "").replace("]", ""),
+                "BT:" + this.bluetoothManager!!.getBondedDevices().toString().replace("[", "").replace("]", ""),
                 "",
                 3000,
                 5000,
@@ -279,7 +279,7 @@ class TicketActivity : BaseActivity() {
                 // Set before printing starts so that taps during the 2-second wait are ignored.
                 isClickPrintQueue = true
                 if (prefs.printerName != "Star TSP654II") {
-                    printerQueue(createQueueCard(submitResponse, imgPinter), this.isBixolonPrinterConnect())
+                    printerQueue(createQueueCard(submitResponse, imgPinter), this.isBixolonPrinterConnect)
                 } else {
                     printTicketStarMicronics(submitResponse)
                 }

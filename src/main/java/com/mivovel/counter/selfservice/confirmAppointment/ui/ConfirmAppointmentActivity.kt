@@ -328,7 +328,7 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener,
         dialogLoadingView.dismiss()
     }
 
-    override fun showErrorService(errorCode: String, errorMessage: String) {
+    override fun showErrorService(errorCode: String?, errorMessage: String?) {
         dialogLoadingView.dismiss()
     }
 
@@ -348,7 +348,7 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener,
         // This runs before createQueueCard, so the getString calls for the receipt come after the
         // language is set.
         setDefaultLanguage(prefs.lstLanguage!!.language_code)
-        printerQueue(createQueueCard(submitResponse, imgPinterBitmap), isBixolonPrinterConnect())
+        printerQueue(createQueueCard(submitResponse, imgPinterBitmap), isBixolonPrinterConnect)
         // After one second on this thread's looper, the loading dialog closes and the flag is
         // cleared, so confirm stays blocked while the receipt prints.
         Handler().postDelayed({

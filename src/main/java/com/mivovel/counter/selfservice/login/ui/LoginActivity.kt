@@ -106,7 +106,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
 
         // The printer service is not started when that printer model is configured.
         if (prefs.printerName != "Star TSP654II") {
-            startPrinterService(this)
+            startPrinterService()
         }
 
         val loginButton = findViewById<Button>(R.id.loginButton)
@@ -292,7 +292,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
 
         prefs.languageMaster = LanguageResponse(lstLanguage, "", "")
 
-        mLoginChangeLanguageAdapter.setItems(prefs.languageMaster?.lstLanguage!!.toMutableList())
+        mLoginChangeLanguageAdapter.items = prefs.languageMaster?.lstLanguage!!.toMutableList()
         mLoginChangeLanguageAdapter.notifyDataSetChanged()
     }
 
@@ -633,7 +633,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
         bottomSheetDialog!!.demoLinearLayout.setOnClickListener { setDemo() }
 
 
-        mLoginChangeLanguageAdapter.setItems(prefs.languageMaster?.lstLanguage!!.toMutableList())
+        mLoginChangeLanguageAdapter.items = prefs.languageMaster?.lstLanguage!!.toMutableList()
         mLoginChangeLanguageAdapter.notifyDataSetChanged()
 
         bottomChangeLanguageSheetView = layoutInflater.inflate(

@@ -88,7 +88,7 @@ class SelectServiceAdapter(
      * selects a service row.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].isHerder()
+        return items[position].isHerder
     }
 
     override fun onBindViewHolder(p0: RecyclerView.ViewHolder, position: Int) {

@@ -183,7 +183,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         // The printer service starts on every onStart unless the stored printer name is exactly
         // "Star TSP654II".
         if (prefs.printerName != "Star TSP654II") {
-            startPrinterService(this)
+            startPrinterService()
         }
         observeSocket()
     }
@@ -308,8 +308,8 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
      * checkPrinter reads printerConnected.
      */
     override fun showPrintQueue(item: ServiceList) {
-        if (!getBluetoothManager()!!.isEnabled) {
-            getBluetoothManager()!!.enable()
+        if (!bluetoothManager!!.isEnabled) {
+            bluetoothManager!!.enable()
             reconnectPrinter()
         }
 
@@ -354,7 +354,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
             listRecyclerView.visibility = View.VISIBLE
             logoSelectServiceImageView.visibility = View.VISIBLE
 
-            mSelectServiceAdapter.setItems(listServieShow)
+            mSelectServiceAdapter.items = listServieShow
             mSelectServiceAdapter.notifyDataSetChanged()
 
             hideProgress()
@@ -373,8 +373,8 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         Timber.e("showMore : 1 / ${prefs.serviceMore}")
         // Same Bluetooth recovery as showPrintQueue, so the child screen opens with a printer link
         // attempted.
-        if (!getBluetoothManager()!!.isEnabled) {
-            getBluetoothManager()!!.enable()
+        if (!bluetoothManager!!.isEnabled) {
+            bluetoothManager!!.enable()
             reconnectPrinter()
         }
         if (!isClickPrintQueue) {
@@ -437,7 +437,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
             prefs.languageMaster?.lstLanguage?.toMutableList()!!.any { p2 -> p2.language_code == p1.language_code }
         }?.toMutableList()!!
 
-        mSelectServiceChangeLanguageAdapter.setItems(filteredList)
+        mSelectServiceChangeLanguageAdapter.items = filteredList
         mSelectServiceChangeLanguageAdapter.notifyDataSetChanged()
 
         bottomChangeLanguageSheetView =
@@ -577,7 +577,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         if (prefs.oldLanguageCode == prefs.lstLanguage?.language_code && listServieShow.isNotEmpty()) {
             listRecyclerView.visibility = View.VISIBLE
             logoSelectServiceImageView.visibility = View.VISIBLE
-            mSelectServiceAdapter.setItems(listServieShow)
+            mSelectServiceAdapter.items = listServieShow
             mSelectServiceAdapter.notifyDataSetChanged()
             hideProgress()
         } else {

@@ -67,7 +67,7 @@ class SelectServiceMoreAdapter(private val mView: SelectServiceMoreContractor.Vi
 
     override fun getItemViewType(position: Int): Int {
         // isHerder() supplies the view type. A value of 1 selects the header layout.
-        return items[position].isHerder()
+        return items[position].isHerder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

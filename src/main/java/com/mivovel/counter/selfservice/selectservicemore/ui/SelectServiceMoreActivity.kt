@@ -134,8 +134,8 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
             this.listServiceMore.add(item)
         }
 
-        this.mSelectServiceMoreAdapter.setItems(this.listServiceMore)
-        this.mSelectServiceMoreAdapter.setDataFilter(listServiceFilter)
+        this.mSelectServiceMoreAdapter.items = this.listServiceMore
+        this.mSelectServiceMoreAdapter.dataFilter = listServiceFilter
         this.mSelectServiceMoreAdapter.notifyDataSetChanged()
 
         findViewById<HeaderView>(R.id.header).setBoardDetail()
@@ -244,7 +244,7 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
                 }
             }
         }
-        mSelectServiceMoreAdapter.setItems(listServiceMore)
+        mSelectServiceMoreAdapter.items = listServiceMore
         mSelectServiceMoreAdapter.notifyDataSetChanged()
         hideProgress()
     }
@@ -366,7 +366,7 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
         findViewById<TextView>(R.id.languageTextViewMore).text = prefs.lstLanguage?.language_name
         // Only languages present in both languageResponse and languageMaster are offered. A null
         // list in either one throws.
-        mSelectServiceChangeLanguageAdapter.setItems(
+        mSelectServiceChangeLanguageAdapter.items = (
             prefs.languageResponse?.lstLanguage?.filter {
                 prefs.languageMaster?.lstLanguage?.any(
                     fun(lang): Boolean { return lang.language_code == it.language_code }
@@ -438,8 +438,8 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
         if (prefs.oldLanguageCode != prefs.lstLanguage?.language_code) {
             mPresenter.callServiceList()
         } else {
-            mSelectServiceMoreAdapter.setItems(listServiceMore)
-            mSelectServiceMoreAdapter.setDataFilter(listServiceFilter)
+            mSelectServiceMoreAdapter.items = listServiceMore
+            mSelectServiceMoreAdapter.dataFilter = listServiceFilter
             mSelectServiceMoreAdapter.notifyDataSetChanged()
             hideProgress()
         }
@@ -505,7 +505,7 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
         if (prefs.printerName == "Star TSP654II") {
             return
         } else {
-            startPrinterService(this)
+            startPrinterService()
         }
     }
 
