@@ -277,7 +277,14 @@ public final class QueueBackend {
 
             @Override
             public void onMessage(WebSocket ws, String text) {
-                if (text.equals("PING")) ws.send("PONG");
+                // The heartbeat also carries the closed list again: a client that subscribes after the
+                // connection opened has missed the list sent on open.
+                if (text.equals("PING")) {
+                    ws.send("PONG");
+                    synchronized (QueueBackend.this) {
+                        ws.send(GSON.toJson(closed.get(boardToken)));
+                    }
+                }
             }
 
             @Override

@@ -49,6 +49,18 @@ private class RestringContext(base: Context) : ContextWrapper(base) {
 private class RestringResources(base: Resources) :
     Resources(base.assets, base.displayMetrics, base.configuration) {
 
+    init {
+        // This constructor leaves drawable classes (e.g. a ProgressBar's) to the system class
+        // loader, which under Robolectric is not the framework's: take the app resources' loader.
+        try {
+            val loader = Resources::class.java.getDeclaredField("mClassLoader")
+            loader.isAccessible = true
+            loader.set(this, loader.get(base))
+        } catch (e: ReflectiveOperationException) {
+            // kept the system class loader, which on a device loads the framework's drawables
+        }
+    }
+
     private fun restrung(id: Int): String? =
         try {
             Restring.stringOf(getResourceEntryName(id))

@@ -116,7 +116,11 @@ public class DataJobsTest {
         SelectServiceViewModel model = new SelectServiceViewModel();
 
         model.fetchSocket(app);
-        await(() -> model.getObserveDataMonitor().getValue() != null);
+        // The list sent when the socket opens can come before the subscription: ask for it again.
+        await(() -> {
+            backend.setClosed(BOARD_TOKEN, CLOSED_SERVICE, true);
+            return model.getObserveDataMonitor().getValue() != null;
+        });
 
         assertEquals(List.of(CLOSED_SERVICE), model.getObserveDataMonitor().getValue());
     }

@@ -26,7 +26,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -165,8 +164,9 @@ public class PrinterJobsTest {
     }
 
     private void bondPrinter() {
-        Set<android.bluetooth.BluetoothDevice> bonded = Collections.singleton(ShadowBluetoothDevice.newInstance(PRINTER_ADDRESS));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+        android.bluetooth.BluetoothDevice printer = ShadowBluetoothDevice.newInstance(PRINTER_ADDRESS);
+        shadowOf(printer).setName("Printer");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
     }
 
     /** As the host builds the service the app starts. */
