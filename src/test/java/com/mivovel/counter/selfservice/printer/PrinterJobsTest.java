@@ -93,8 +93,9 @@ public class PrinterJobsTest {
         // to print the number.
         EventBus.getDefault().post(new PrinterWrapper(List.of(
                 new PrintModel.PrintReceipt(ticket("A042", true), "", "2 queues before you", "\nTel 0812345678", QR),
-                new PrintModel.PrintReceipt(ticket("A043", false), "", "3 queues before you", "\nTel 0812345678", QR))));
-        waitFor("two receipts cut", () -> paper().split("\\[cut").length == 3);
+                new PrintModel.PrintReceipt(ticket("A043", false), "", "3 queues before you", "\nTel 0812345678", QR),
+                PrintModel.CheckInfoPrinter.INSTANCE)));
+        waitFor("two receipts and the info page cut", () -> paper().split("\\[cut").length == 4);
 
         String[] receipts = paper().split("\\[cut");
         assertTrue(receipts[0].contains("A042"));
@@ -105,6 +106,8 @@ public class PrinterJobsTest {
         assertTrue(receipts[0].contains("2024-05-01  09:30"));
         assertTrue(receipts[1].contains("A043"));
         assertFalse(receipts[1].contains("Tel 0812345678"));
+        assertTrue(receipts[2].contains("Printer: " + JAVAPOS_MODEL));
+        assertTrue(receipts[2].contains("Address: " + PRINTER_ADDRESS));
     }
 
     @Test
