@@ -109,6 +109,9 @@ public class ScreenFlowTest {
         // The board's form is empty: no number screen, straight to the services.
         awaitStarted(login, SelectServiceActivity.class);
         assertEquals(WALK_IN_BOARD, prefs.getBoardToken());
+        assertTrue(prefs.getUserToken().length() > 0);
+        assertNotNull(prefs.getServiceFormResponse());
+        assertNotNull(prefs.getServiceCounterDetailResponse());
         assertTrue(login.isFinishing());
     }
 

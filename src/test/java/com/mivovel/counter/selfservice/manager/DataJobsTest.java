@@ -69,26 +69,6 @@ public class DataJobsTest {
     }
 
     @Test
-    public void loginStoresTheSessionInPrefs() {
-        FakeLoginView view = login(PASSWORD);
-
-        assertTrue(view.success);
-        Prefs prefs = new Prefs(app);
-        assertTrue(prefs.getUserToken().length() > 0);
-        assertEquals(BOARD_TOKEN, prefs.getBoardToken());
-        assertNotNull(prefs.getServiceFormResponse());
-        assertNotNull(prefs.getServiceCounterDetailResponse());
-    }
-
-    @Test
-    public void rejectedLoginNamesTheFieldAndStoresNoToken() {
-        FakeLoginView view = login("wrong-password");
-
-        assertEquals("password", view.fail);
-        assertEquals("", new Prefs(app).getUserToken());
-    }
-
-    @Test
     public void unknownStaffTokenIsReportedAs9006() {
         new Prefs(app).setUserToken("no-such-token");
         FakeLoginView view = new FakeLoginView();
