@@ -110,7 +110,11 @@ public final class QueueBackend {
     public synchronized void setClosed(String boardToken, String serviceCode, boolean isClosed) {
         Set<String> codes = closed.get(boardToken);
         if (isClosed) codes.add(serviceCode); else codes.remove(serviceCode);
-        sockets.forEach((ws, bt) -> { if (bt.equals(boardToken)) ws.send(GSON.toJson(codes)); });
+        sockets.forEach((ws, bt) -> { if (bt.equals(boardToken)) sendClosed(ws, boardToken); });
+    }
+
+    private synchronized void sendClosed(WebSocket ws, String boardToken) {
+        ws.send(GSON.toJson(closed.get(boardToken)));
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -271,7 +275,7 @@ public final class QueueBackend {
             public void onOpen(WebSocket ws, Response response) {
                 synchronized (QueueBackend.this) {
                     sockets.put(ws, boardToken);
-                    ws.send(GSON.toJson(closed.get(boardToken)));
+                    sendClosed(ws, boardToken);
                 }
             }
 
@@ -281,9 +285,7 @@ public final class QueueBackend {
                 // connection opened has missed the list sent on open.
                 if (text.equals("PING")) {
                     ws.send("PONG");
-                    synchronized (QueueBackend.this) {
-                        ws.send(GSON.toJson(closed.get(boardToken)));
-                    }
+                    sendClosed(ws, boardToken);
                 }
             }
 

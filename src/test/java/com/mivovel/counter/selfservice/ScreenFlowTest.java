@@ -260,6 +260,11 @@ public class ScreenFlowTest {
 
     /** What login leaves in Prefs: the staff session, the board, its form and counter detail, the languages. */
     private void session(String board) {
+        session(prefs, api, board);
+    }
+
+    /** Logs in through the app's API and stores in Prefs what the login screen leaves there. */
+    public static void session(Prefs prefs, ApiInterface api, String board) {
         String language = prefs.getLstLanguage().getLanguage_code();
         String token = api.callLogin(new LoginRequest(LOGIN_NAME, PASSWORD, board, language)).blockingFirst().getToken();
         prefs.setUserToken(token);
