@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mivovel.counter.selfservice.R;
 import com.mivovel.counter.selfservice.login.ui.LoginActivity;
+import com.mivovel.counter.selfservice.printer.update.PrinterStatus;
 
 import dev.b3nedikt.restring.Restring;
 
@@ -71,6 +73,10 @@ public class LanguageSwitchTest {
         assertEquals(bundled("th", "login", "username"), username.getHint().toString());
         assertEquals(bundled("th", "dialog_select_language", "select_language"),
                 login.getResources().getString(R.string.dialog_select_language_select_language));
+        // The header words the printer status on the next report, in the language now chosen.
+        login.observablePrinter(new PrinterStatus.PrinterConnected(false));
+        TextView status = login.findViewById(R.id.headerPrinterStatusTextView);
+        assertEquals(bundled("th", "header", "printer_disconnected"), status.getText().toString());
 
         login.setLanguage("en");
         assertEquals(bundled("en", "login", "button"), loginButton.getText().toString());
