@@ -12,11 +12,12 @@ import java.util.regex.Pattern
 import timber.log.Timber
 
 /**
- * Returns the input only when it matches a hex color pattern, otherwise "#000000". Longer than 7
- * chars needs 8 lowercase hex digits, e.g. "#ffaa0000" passes but "#FFAA0000" returns "#000000".
+ * Returns the trimmed input only when it matches a hex color pattern, otherwise "#000000". Longer
+ * than 7 chars needs 8 lowercase hex digits, e.g. "#ffaa0000" passes but "#FFAA0000" returns
+ * "#000000".
  */
 fun checkCodeColor(color: String): String {
-    color.trim()
+    val color = color.trim()
     val pattern = if (color.length > 7) {
         Pattern.compile("#[0-9a-f]{8}")
     } else {
@@ -30,8 +31,8 @@ fun checkCodeColor(color: String): String {
 }
 
 /**
- * Renders the test layout onto one page and writes it to Downloads/filename.pdf; exceptions are
- * logged, not rethrown.
+ * Renders the test layout, laid out to the page's size, onto one page and writes it to
+ * Downloads/filename.pdf; exceptions are logged, not rethrown.
  */
 fun savePdf(context: Context) {
     val rootView: View =
@@ -41,6 +42,11 @@ fun savePdf(context: Context) {
     // Page is 100 by 50 points, page number 1.
     val pageInfo: PdfDocument.PageInfo = PdfDocument.PageInfo.Builder(100, 50, 1).create()
     val myPage: PdfDocument.Page = pdfDocument.startPage(pageInfo)
+    rootView.measure(
+        View.MeasureSpec.makeMeasureSpec(pageInfo.pageWidth, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(pageInfo.pageHeight, View.MeasureSpec.EXACTLY)
+    )
+    rootView.layout(0, 0, rootView.measuredWidth, rootView.measuredHeight)
     rootView.draw(myPage.canvas)
     pdfDocument.finishPage(myPage)
 
@@ -48,11 +54,11 @@ fun savePdf(context: Context) {
     try {
         mypath = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "filename.pdf")
 
-        pdfDocument.writeTo(FileOutputStream(mypath))
-
-        pdfDocument.close()
+        FileOutputStream(mypath).use { pdfDocument.writeTo(it) }
     } catch (ex: Exception) {
         Timber.d("savePdf: ${ex.message}")
+    } finally {
+        pdfDocument.close()
     }
 }
 

@@ -24,7 +24,7 @@ class DialogLoadingView(context: Context) : Dialog(context) {
         // is set throws.
         window!!.run {
             requestFeature(Window.FEATURE_NO_TITLE)
-            setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+            setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         setContentView(R.layout.custom_dialog_loading)

@@ -75,6 +75,8 @@ class DialogPrinterSetting(context: Context, private val listener: (result: Stri
     }
 
     fun showDialog(listener: () -> Unit) {
+        // The views exist only once onCreate has run; create() runs it on the first call only.
+        create()
         setText()
         super.show()
     }
@@ -82,7 +84,9 @@ class DialogPrinterSetting(context: Context, private val listener: (result: Stri
     private fun setText() {
         titleSetting.text = context.getText(R.string.title_setting_printer)
         txtLeft1.text = context.getText(R.string.txt_printer)
-        txtPrint.text = context.getText(R.string.txt_bixolon)
+        txtPrint.text = context.getText(
+            if (prefs.printerName == "Star TSP654II") R.string.txt_star else R.string.txt_bixolon
+        )
         txtTitleModelPrinter.text = context.getText(R.string.txt_model)
         btnConfirm.text = context.getText(R.string.txt_confirm)
     }

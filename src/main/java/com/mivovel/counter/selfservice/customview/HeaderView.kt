@@ -71,8 +71,6 @@ class HeaderView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
                 activity.reconnectPrinter()
             }
         }
-        // showDialog sets the texts of the dialog's views, so its onCreate must have run first.
-        dialogPrinterSetting.create()
         dialogPrinterSetting.showDialog {}
     }
 }

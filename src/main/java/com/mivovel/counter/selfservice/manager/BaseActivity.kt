@@ -46,8 +46,8 @@ abstract class BaseActivity : AppCompatActivity() {
      * Not synchronized. The adapter is null on hardware without Bluetooth.
      */
     val bluetoothManager: BluetoothAdapter? by lazy(LazyThreadSafetyMode.NONE) {
-        val manager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        manager.adapter
+        val manager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
+        manager?.adapter
     }
 
     val builder: ICommandBuilder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarLine)
@@ -452,11 +452,10 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The adapter is force-unwrapped, so this throws on a device with no Bluetooth adapter.
-        // When Bluetooth was off, it is switched on and the printer service is restarted for
-        // printers other than the one checked below.
-        if (!bluetoothManager!!.isEnabled) {
-            bluetoothManager!!.enable()
+        // A device with no Bluetooth adapter skips this. When Bluetooth was off, it is switched on
+        // and the printer service is restarted for printers other than the one checked below.
+        if (bluetoothManager?.isEnabled == false) {
+            bluetoothManager?.enable()
             if(prefs.printerName != "Star TSP654II")
                 reconnectPrinter()
         }
@@ -468,13 +467,12 @@ abstract class BaseActivity : AppCompatActivity() {
             EventBus.getDefault().register(this@BaseActivity)
         } else {
             // This printer model is checked directly instead of through EventBus. The port name
-            // comes from the bonded-device set's string form. For example, "[00:11:22:33:44:55]"
-            // becomes "BT:00:11:22:33:44:55". With several bonded devices, the addresses stay
-            // comma-separated in one name.
+            // is the first bonded device's address, for example "BT:00:11:22:33:44:55"; with no
+            // adapter or no bonded device it is "BT:", which no printer answers.
             sendCommands(
                 this@BaseActivity,
                 builder.commands,
-                "BT:" + bluetoothManager!!.bondedDevices.toString().replace("[", "").replace("]", ""),
+                "BT:" + (bluetoothManager?.bondedDevices?.firstOrNull()?.address ?: ""),
                 "",
                 3000,
                 5000,

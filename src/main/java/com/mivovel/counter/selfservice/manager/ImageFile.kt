@@ -75,7 +75,8 @@ class ImageFile : AsyncTask<Void, Void, String>() {
 
     fun logoPrinterBitMap(): Bitmap {
 
-        return BitmapFactory.decodeFile(logoPrinter())
+        // A logo not downloaded yet, or deleted, gives the blank bitmap too.
+        return BitmapFactory.decodeFile(logoPrinter()) ?: blankBitmap()
     }
 
 
@@ -84,16 +85,17 @@ class ImageFile : AsyncTask<Void, Void, String>() {
         var filepath: String = ""
 
         try {
-            val input = URL(url).openConnection().getInputStream()
-            image = BitmapFactory.decodeStream(input)
+            image = URL(url).openConnection().getInputStream().use { input ->
+                BitmapFactory.decodeStream(input)
+            }
 
             // This writes into logoFolder, which makeDefaultFolder has to create first. Otherwise
             // FileOutputStream throws an IOException, which is caught below.
             val file = File(logoFolder, logoPrinterName)
-            val out = FileOutputStream(file)
-            image.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                image.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+            }
 
         } catch (e: MalformedURLException) {
             e.printStackTrace()

@@ -11,19 +11,26 @@ class ServiceImpl: IService, Parcelable {
     override var serviceSize: Int = 0
 
     /**
-     * Writes only the marker 1; no field values are carried across.
+     * Writes the marker 1, then id, name and size; createFromParcel reads them back in this order.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
         writeInt(1)
+        writeString(serviceId)
+        writeString(serviceName)
+        writeInt(serviceSize)
     }
 
     override fun describeContents() = 0
 
     companion object CREATOR : Parcelable.Creator<ServiceImpl?> {
         /**
-         * Nonzero marker gives a default-valued instance, zero gives null.
+         * Nonzero marker gives the written instance, zero gives null.
          */
-        override fun createFromParcel(source: Parcel) = if (source.readInt() != 0) ServiceImpl() else null
+        override fun createFromParcel(source: Parcel) = if (source.readInt() != 0) ServiceImpl().apply {
+            serviceId = source.readString()!!
+            serviceName = source.readString()!!
+            serviceSize = source.readInt()
+        } else null
         override fun newArray(size: Int) = arrayOfNulls<ServiceImpl?>(size)
     }
 }

@@ -25,6 +25,7 @@ import com.mivovel.counter.selfservice.printer.update.PrinterStatus;
 import com.mivovel.counter.selfservice.printer.update.PrinterWrapper;
 
 import java.time.Duration;
+import kotlin.Unit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -124,6 +125,19 @@ public class HeaderViewTest {
 
         assertEquals(1, received.wrappers.size());
         assertSame(PrintModel.CheckInfoPrinter.INSTANCE, received.wrappers.get(0).getPrints().get(0));
+    }
+
+    @Test
+    public void printerSettingShownDirectlyNamesTheSavedModel() {
+        new Prefs(app).setPrinterName("Star TSP654II");
+        DialogPrinterSetting dialog = new DialogPrinterSetting(activity, result -> Unit.INSTANCE);
+
+        dialog.showDialog(() -> Unit.INSTANCE);
+        dialog.dismiss();
+        dialog.showDialog(() -> Unit.INSTANCE);
+
+        assertEquals(activity.getString(R.string.txt_star),
+                ((TextView) dialog.findViewById(R.id.txtPrint)).getText().toString());
     }
 
     private Dialog openPrinterSetting() {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.mivovel.counter.selfservice.login.presenter.LoginContractor;
 import com.mivovel.counter.selfservice.login.presenter.LoginPresenter;
 import com.mivovel.counter.selfservice.login.ui.LoginActivity;
 import com.mivovel.counter.selfservice.model.JsonLanguageResponse;
+import com.mivovel.counter.selfservice.model.ServiceImpl;
 import com.mivovel.counter.selfservice.selectservice.SelectServiceViewModel;
 
 import io.reactivex.disposables.Disposable;
@@ -114,6 +116,24 @@ public class DataJobsTest {
         assertTrue(name.length() > 0);
         assertEquals(name, ((TextView) activity.findViewById(R.id.languageTextView)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.LoginLanguageTextView).getVisibility());
+    }
+
+    @Test
+    public void serviceKeepsItsFieldsThroughAParcel() {
+        ServiceImpl service = new ServiceImpl();
+        service.setServiceId("101");
+        service.setServiceName("Passport");
+        service.setServiceSize(3);
+        Parcel parcel = Parcel.obtain();
+        service.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        ServiceImpl read = ServiceImpl.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("101", read.getServiceId());
+        assertEquals("Passport", read.getServiceName());
+        assertEquals(3, read.getServiceSize());
     }
 
     @Test

@@ -56,8 +56,7 @@ class RetrieveStatusThread : Thread {
                     return
                 }
 
-                // If this throws, status stays null. The callback is then never invoked, so
-                // callers get no signal for a failed read.
+                // If this throws, status stays null, and the callback gets null for a failed read.
                 status = mPort!!.retreiveStatus()
             } catch (e: StarIOPortException) {
                 e.printStackTrace()
@@ -88,11 +87,9 @@ class RetrieveStatusThread : Thread {
 
             handler.post(
                 Runnable {
-                    // A null status is dropped here. A missing port name, an unopened port or a
-                    // read error all produce no onStatus call at all.
-                    status?.let {
-                        callback.onStatus(it)
-                    }
+                    // A missing port name, an unopened port or a read error all give onStatus a
+                    // null status.
+                    callback.onStatus(status)
                 }
             )
         }

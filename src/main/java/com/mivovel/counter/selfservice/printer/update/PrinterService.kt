@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.IBinder
 import com.mivovel.counter.selfservice.manager.Prefs
 import kotlin.coroutines.CoroutineContext
-import kotlin.properties.Delegates
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,9 +22,9 @@ class PrinterService : Service(), CoroutineScope {
     private val job: CompletableJob = Job()
     private val localPreferences: Prefs by lazy { Prefs(baseContext) }
     /**
-     * Reading this before onCreate assigns it throws IllegalStateException.
+     * Left unset when onCreate stops the service on a device without Bluetooth.
      */
-    private var printerManager by Delegates.notNull<PrinterManager>()
+    private lateinit var printerManager: PrinterManager
     private var printerName = ""
     /**
      * Every coroutine launched from this service runs on the main thread and is cancelled by
@@ -50,6 +49,7 @@ class PrinterService : Service(), CoroutineScope {
         EventBus.getDefault().register(this)
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
             stopServiceO()
+            return
         }
 
         // With no adapter or no bonded list, this is a one-element set holding an empty string, so
@@ -111,7 +111,7 @@ class PrinterService : Service(), CoroutineScope {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
         stopServiceO()
-        printerManager.disconnect()
+        if (::printerManager.isInitialized) printerManager.disconnect()
         // Cleared regardless of the last reported state, so the stored flag never outlives the
         // service.
         localPreferences.setPrinterConnected(false)
@@ -121,9 +121,8 @@ class PrinterService : Service(), CoroutineScope {
     private fun stopServiceO(){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             stopForeground(true)
-        }else{
-            stopSelf()
         }
+        stopSelf()
     }
 
 }
