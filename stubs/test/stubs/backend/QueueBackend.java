@@ -1,6 +1,7 @@
 // Queue backend stand-in: a small working replacement of the server the app talks to (REST API, monitor
 // websocket, language files, logo images), served by OkHttp's MockWebServer on 127.0.0.1 from the data in
-// stubs/test/backend.json and its own state (staff tokens, ticket counters, confirmed appointments, closed services).
+// stubs/test/backend.json and its own state (staff tokens, ticket counters, confirmed appointments, closed services,
+// the failures a test asks for, the heartbeats received).
 package stubs.backend;
 
 import com.google.gson.Gson;
@@ -26,6 +27,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +39,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 public final class QueueBackend {
@@ -50,6 +53,8 @@ public final class QueueBackend {
     private final Set<String> confirmed = new LinkedHashSet<>();
     private final Map<String, Set<String>> closed = new HashMap<>();
     private final Map<WebSocket, String> sockets = new HashMap<>();
+    private final Map<String, String> failing = new HashMap<>();
+    private final AtomicInteger pings = new AtomicInteger();
     private int sequence;
 
     private static final class Session {
@@ -113,6 +118,19 @@ public final class QueueBackend {
         sockets.forEach((ws, bt) -> { if (bt.equals(boardToken)) sendClosed(ws, boardToken); });
     }
 
+    /**
+     * From now on answers the API path (e.g. "CS_SelfService/Counter/reqCounterDetail") with that return code, as a
+     * server in trouble does, or for null drops the connection, as a network outage does.
+     */
+    public synchronized void fail(String path, String returnCode) {
+        failing.put(path, returnCode);
+    }
+
+    /** The heartbeats the monitor sockets have sent so far. */
+    public int pings() {
+        return pings.get();
+    }
+
     private synchronized void sendClosed(WebSocket ws, String boardToken) {
         ws.send(GSON.toJson(closed.get(boardToken)));
     }
@@ -125,6 +143,9 @@ public final class QueueBackend {
     private synchronized MockResponse dispatch(RecordedRequest request) {
         HttpUrl u = request.getRequestUrl();
         String path = u.encodedPath().substring(1);
+        if (failing.containsKey(path)) return failing.get(path) == null
+                ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                : json(code(failing.get(path), "Service unavailable"));
         try {
             if (path.equals("CS_SelfServiceWS/params")) return socket(u);
             if (path.startsWith("lang/")) return langFile(path.substring(5));
@@ -284,6 +305,7 @@ public final class QueueBackend {
                 // The heartbeat also carries the closed list again: a client that subscribes after the
                 // connection opened has missed the list sent on open.
                 if (text.equals("PING")) {
+                    pings.incrementAndGet();
                     ws.send("PONG");
                     sendClosed(ws, boardToken);
                 }

@@ -106,4 +106,12 @@ class SelectServiceViewModel : ViewModel() {
         compositeDisposable.add(d)
     }
 
+    /**
+     * The screen is gone: the socket stream and the ping timers stop with it.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        disposable?.dispose()
+        compositeDisposable.dispose()
+    }
 }

@@ -70,6 +70,8 @@ class TicketActivity : BaseActivity() {
         Dialog(this)
     }
 
+    private var countDownTimer: CountDownTimer? = null
+
     private fun setDialog() {
         dialogNoPrinter.setContentView(R.layout.dialog_no_printer)
         val window = dialogNoPrinter.window
@@ -175,6 +177,11 @@ class TicketActivity : BaseActivity() {
         super.onStop()
         // Cleared so the ticket can be printed again after the screen returns.
         isClickPrintQueue = false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 
     override fun setStatusHeaderPrinter(isConnected: Boolean) {
@@ -305,6 +312,7 @@ class TicketActivity : BaseActivity() {
                         setStart()
                     }
                     isClickPrintQueue = false
+                    dialogLoadingView.dismiss()
                     finish()
                 }, 2000)
             } else {
@@ -383,8 +391,8 @@ class TicketActivity : BaseActivity() {
     }
 
     private fun countdownTimer() {
-        // Counts down 30 s in 1 s ticks, then closes the screen.
-        object : CountDownTimer(30000, 1000) {
+        // Counts down 30 s in 1 s ticks, then closes the screen. onDestroy cancels it.
+        countDownTimer = object : CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Seconds within the current minute. For example, 25,000 ms gives 0 min and 25 s.
                 val timeText = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -

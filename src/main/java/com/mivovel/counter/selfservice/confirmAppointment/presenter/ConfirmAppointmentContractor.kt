@@ -24,6 +24,10 @@ class ConfirmAppointmentContractor {
 
     interface Presenter {
         fun callConfirmQueue(queue_code: String, token: String)
+        /**
+         * Drops the request in flight, so its answer no longer reaches a closed screen.
+         */
+        fun onDestroy()
     }
 
     interface Interactor {

@@ -51,5 +51,7 @@ class ConfirmAppointmentPresenter(
                 })
     }
 
-
+    override fun onDestroy() {
+        disposable?.dispose()
+    }
 }

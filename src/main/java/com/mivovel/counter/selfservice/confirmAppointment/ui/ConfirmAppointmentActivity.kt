@@ -40,6 +40,8 @@ import com.mivovel.counter.selfservice.printer.update.PrinterWrapper
 import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
 import com.thekhaeng.pushdownanim.PushDownAnim
 
+import es.dmoral.toasty.Toasty
+
 import java.text.SimpleDateFormat
 
 import kotlinx.android.synthetic.main.activity_confirm_appointment.*
@@ -56,7 +58,7 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener,
 
     /**
      * Guards against double taps. Confirm and new-queue set it, and it is cleared by onStop, the
-     * timeout callback, dialog buttons and the post-print delay.
+     * timeout and error callbacks, dialog buttons and the post-print delay.
      */
     private var isClickPrintQueue = false
     private val prefs: Prefs by lazy { Prefs(this) }
@@ -326,10 +328,13 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener,
 
     override fun showError() {
         dialogLoadingView.dismiss()
+        isClickPrintQueue = false
     }
 
     override fun showErrorService(errorCode: String?, errorMessage: String?) {
         dialogLoadingView.dismiss()
+        isClickPrintQueue = false
+        Toasty.error(this, "$errorCode ${errorMessage.orEmpty()}", Toasty.LENGTH_SHORT, true).show()
     }
 
     override fun showProgress() {
@@ -414,6 +419,11 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener,
     override fun onStop() {
         super.onStop()
         isClickPrintQueue = false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.onDestroy()
     }
 
     override fun onResume() {

@@ -78,8 +78,8 @@ class InputPhonePresenter(val context: Context, val view: InputPhoneContractor.V
 
                             "0000" -> {
                                 view.success(it)
-                                // Progress stays visible until the counter detail call succeeds,
-                                // because its handler calls hideProgress.
+                                // Progress stays visible until the counter detail call ends,
+                                // because its handlers call hideProgress.
                                 callCounterDetail()
                             }
 
@@ -105,11 +105,14 @@ class InputPhonePresenter(val context: Context, val view: InputPhoneContractor.V
     }
 
     override fun callCounterDetail() {
-        // The response is saved in prefs before hiding the progress started by callServiceForm.
+        // A "0000" response is saved in prefs before hiding the progress started by
+        // callServiceForm; any other keeps the stored one.
         disposable =  interactor.callCounterDetail(prefs.userToken!!).subscribe(
-            { prefs.serviceCounterDetailResponse = it
+            { if (it.return_code == "0000") prefs.serviceCounterDetailResponse = it
                 view.hideProgress()},
-            { it.printStackTrace() })
+            { view.hideProgress()
+                it.printStackTrace()
+                view.showFail( context.resources.getString(R.string.app_no_internet)) })
     }
 
 }

@@ -59,5 +59,9 @@ interface LoginContractor {
          * keyLanguage is not sent; it is handed back to the view with the fetched text.
          */
         fun callJsonLanguageJson(keyLanguage: String, url: String)
+        /**
+         * Drops the requests in flight, so their answers no longer reach a closed screen.
+         */
+        fun onDestroy()
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.manager.Prefs
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 import timber.log.Timber
@@ -12,9 +13,15 @@ import timber.log.Timber
 class LoginPresenter(val context: Context, val view: LoginContractor.View, val interactor: LoginContractor.Interactor): LoginContractor.Presenter {
 
     /**
-     * Holds only the most recent subscription, because each call overwrites it.
+     * Holds only the most recent logout or language subscription, because each call overwrites it.
+     * These run on after the screen closes: the server session and the languages of every screen
+     * depend on them.
      */
     private var disposable: Disposable? = null
+    /**
+     * Holds the subscriptions whose answers only this screen takes; onDestroy drops them.
+     */
+    private val compositeDisposable = CompositeDisposable()
     /**
      * Built on first use, so no Prefs exists until a call needs one.
      */
@@ -27,7 +34,7 @@ class LoginPresenter(val context: Context, val view: LoginContractor.View, val i
     override fun clickLogin(username: String, password: String, pincode: String, language_code: String) {
 
         view.showProgress()
-        disposable = interactor.callLoginService(username, password, pincode, language_code)
+        compositeDisposable.add(interactor.callLoginService(username, password, pincode, language_code)
                 .subscribe({
                     it?.let {
                         when(it.return_code){
@@ -56,7 +63,7 @@ class LoginPresenter(val context: Context, val view: LoginContractor.View, val i
                     view.hideProgress()
                     it.printStackTrace()
                     view.showFail(context.resources.getString(R.string.app_no_internet))
-                })
+                }))
     }
 
     override fun callLanguageMaster() {
@@ -81,15 +88,15 @@ class LoginPresenter(val context: Context, val view: LoginContractor.View, val i
                     }
 
                 }, {
-                    // Errors are only logged, and the view is not told.
                     it.printStackTrace()
+                    view.showErrorMessage(context.resources.getString(R.string.app_no_internet))
                 })
     }
 
     override fun callServiceForm() {
         // Needs a stored user token and language. If either is null, !! throws before subscribing,
         // so the error handler below does not run.
-        disposable = interactor.callServiceForm(prefs.userToken!!, prefs.lstLanguage!!.language_code)
+        compositeDisposable.add(interactor.callServiceForm(prefs.userToken!!, prefs.lstLanguage!!.language_code)
                 .subscribe({
                     it?.let {
                         when(it.return_code){
@@ -112,7 +119,7 @@ class LoginPresenter(val context: Context, val view: LoginContractor.View, val i
                     view.hideProgress()
                     it.printStackTrace()
                     view.showFail(context.resources.getString(R.string.app_no_internet))
-                })
+                }))
     }
 
     override fun callLogout() {
@@ -129,14 +136,27 @@ class LoginPresenter(val context: Context, val view: LoginContractor.View, val i
     }
 
     override fun callCounterDetail() {
-        disposable = interactor.callCounterDetail(prefs.userToken!!)
+        compositeDisposable.add(interactor.callCounterDetail(prefs.userToken!!)
                 .subscribe({
-                    // Stored and reported as success without checking a return code.
-                    prefs.serviceCounterDetailResponse = it
-                    view.showSuccessfully()
+                    when(it.return_code){
+                        "0000" -> {
+                            prefs.serviceCounterDetailResponse = it
+                            view.showSuccessfully()
+                        }
+
+                        "9006" -> {
+                            view.showErrorService9006(it.return_message)
+                        }
+
+                        else -> {
+                            view.showErrorService(it.return_message)
+                        }
+                    }
                 }, {
+                    view.hideProgress()
                     it.printStackTrace()
-                })
+                    view.showFail(context.resources.getString(R.string.app_no_internet))
+                }))
     }
 
     override fun callJsonLanguage() {
@@ -161,5 +181,9 @@ class LoginPresenter(val context: Context, val view: LoginContractor.View, val i
                 }, {
                     it.printStackTrace()
                 })
+    }
+
+    override fun onDestroy() {
+        compositeDisposable.dispose()
     }
 }

@@ -157,7 +157,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
 
             override fun afterTextChanged(p0: Editable?) {
                 // user names may not contain spaces
-                if (usernameEditText.getText().indexOf(" ") > 0) {
+                if (usernameEditText.getText().indexOf(" ") >= 0) {
                     // Setting the text fires this watcher again. The second pass finds no space
                     // and stops, and the cursor is moved to the end.
                     usernameEditText.setText(usernameEditText.getText().toString().replace(" ", ""))
@@ -434,7 +434,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
     override fun closeChangeLanguageDialog(index: Int) {
         Handler().postDelayed({
             btChangeLanguageDialog!!.cancel()
-            if (prefs.lstLanguage!!.language_code != "en") {
+            if (prefs.lstLanguage!!.language_code == "th") {
                 LoginLanguageTextView.visibility = View.VISIBLE
             } else {
                 LoginLanguageTextView.visibility = View.INVISIBLE
@@ -829,10 +829,12 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
     }
 
     /**
-     * Dismisses the loading dialog so that it is not left attached to a destroyed window.
+     * Dismisses the loading dialog so that it is not left attached to a destroyed window, and drops
+     * the requests whose answers only this screen takes.
      */
     override fun onDestroy() {
         super.onDestroy()
         hideProgress()
+        presenter.onDestroy()
     }
 }

@@ -30,8 +30,8 @@ class SelectLanguagePresenter(val context: Context, val view: SelectLanguageCont
                                         prefs.serviceFormResponse = response
                                         view.showSuccessfully()
                                         // Counter detail is fetched only after the new form is
-                                        // stored; its result goes to prefs without updating the
-                                        // view.
+                                        // stored; a "0000" result goes to prefs without updating
+                                        // the view.
                                         callCounterDetail()
                                     }
                                     "9006" -> {
@@ -62,7 +62,7 @@ class SelectLanguagePresenter(val context: Context, val view: SelectLanguageCont
         disposable = interactor.callCounterDetail(userToken)
                 .subscribe(
                         { response ->
-                            prefs.serviceCounterDetailResponse = response
+                            if (response?.return_code == "0000") prefs.serviceCounterDetailResponse = response
                         },
                         { throwable ->
                             throwable.printStackTrace()

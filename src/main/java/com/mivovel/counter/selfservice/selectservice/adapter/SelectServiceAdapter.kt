@@ -128,11 +128,10 @@ class SelectServiceAdapter(
             }
 
             if (item.lstChildService.isNotEmpty()){
-                // A child counts as filtered when its code appears anywhere in the list's text
-                // form, for example "[A1, B2]". When every child matches, the parent is greyed and
-                // its arrow is tinted #A8A8A8.
+                // A child counts as filtered when its code is in the list. When every child
+                // matches, the parent is greyed and its arrow is tinted #A8A8A8.
                 val childNotFilter = item.lstChildService.filter { filter ->
-                    dataFilterList.toString().contains(filter.service_code)
+                    dataFilterList.contains(filter.service_code)
                 }
                 if (childNotFilter.size == item.lstChildService.size) {
                     view.view.findViewById<RelativeLayout>(R.id.bgRelativeLayout).background = setColorBackground(true)

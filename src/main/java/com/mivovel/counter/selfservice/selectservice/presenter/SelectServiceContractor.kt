@@ -37,6 +37,10 @@ interface SelectServiceContractor {
         fun callServiceData()
         fun callServiceList()
         fun callSubmitQueue(serviceList: ServiceList)
+        /**
+         * Drops the requests in flight, so their answers no longer reach a closed screen.
+         */
+        fun onDestroy()
     }
 
     interface Interactor {

@@ -12,7 +12,7 @@ import com.mivovel.counter.selfservice.model.SubmitQueueRequest
 import com.mivovel.counter.selfservice.model.SubmitQueueResponse
 import com.mivovel.counter.selfservice.selectservice.datasource.ISelectServiceDataSource
 
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 
 import timber.log.Timber
@@ -27,7 +27,7 @@ class SelectServicePresenter(
     private val interactor: SelectServiceContractor.Interactor
 ) : SelectServiceContractor.Presenter {
 
-    private var disposable: Disposable? = null
+    private val compositeDisposable = CompositeDisposable()
     /**
      * Lazy, so Prefs is built on first use rather than at construction.
      */
@@ -39,9 +39,9 @@ class SelectServicePresenter(
     override fun callServiceList() {
         view.showProgress()
         // Prefs must hold userToken, boardToken and lstLanguage; a missing value throws before the
-        // request is made, after progress is already shown. Each call replaces the held
-        // disposable, so an earlier subscription is no longer referenced.
-        disposable = interactor.callServiceList(
+        // request is made, after progress is already shown. Each subscription is held until
+        // onDestroy.
+        compositeDisposable.add(interactor.callServiceList(
             prefs.userToken!!,
             ServiceListRequest(
                 prefs.boardToken!!,
@@ -71,12 +71,12 @@ class SelectServicePresenter(
                 view.hideProgress()
                 view.showErrorNoInternet()
             }
-        )
+        ))
     }
 
     override fun callSubmitQueue(serviceList: ServiceList) {
         // Also requires phoneNumber in Prefs. No progress indicator is shown for this request.
-        disposable = interactor.callSubmitQueue(
+        compositeDisposable.add(interactor.callSubmitQueue(
             prefs.userToken!!,
             SubmitQueueRequest(
                 prefs.boardToken!!,
@@ -86,6 +86,8 @@ class SelectServicePresenter(
             )
         ).subscribe(
             Consumer { response: SubmitQueueResponse? ->
+                // The submit has ended, so the view takes taps again.
+                view.closePrint()
                 if (response != null) {
                     // Logs the whole response as JSON at error level.
                     Timber.e("callSubmitQueueApi: ${Gson().toJson(response)}")
@@ -109,9 +111,14 @@ class SelectServicePresenter(
             Consumer { error: Throwable ->
                 error.printStackTrace()
                 Timber.e("callSubmitQueueApi error : ${error.message}}")
+                view.closePrint()
                 view.showErrorNoInternet()
             }
-        )
+        ))
+    }
+
+    override fun onDestroy() {
+        compositeDisposable.dispose()
     }
 
 }

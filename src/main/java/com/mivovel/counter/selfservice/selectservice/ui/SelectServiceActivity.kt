@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bumptech.glide.Glide
@@ -67,7 +68,8 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
     private var disposable: Disposable? = null
     private var isClickPrintQueue: Boolean = false
     private var imgPinterBitmap = ""
-    private val selectServiceViewModel = SelectServiceViewModel()
+    // Taken from the provider, so the view model is cleared with this screen.
+    private val selectServiceViewModel by lazy { ViewModelProvider(this).get(SelectServiceViewModel::class.java) }
     private val compositeDisposable = CompositeDisposable()
 
     private var dataFilter = MutableLiveData<ArrayList<String>>()
@@ -206,7 +208,8 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
 
     /**
      * isClickPrintQueue is shared with showMore and blocks a second submit or navigation while one
-     * is in progress. The no-printer OK button, closePrint and onStop clear it.
+     * is in progress. The no-printer OK button, closePrint (when the submit answers) and onStop
+     * clear it.
      */
     private fun checkPrinter(item: ServiceList) {
         Timber.e("checkPrinter : $isClickPrintQueue")
@@ -216,8 +219,8 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
                 Timber.e("checkPrinter 1: $isClickPrintQueue")
                 mPresenter!!.callSubmitQueue(item)
                 // If any form entry uses phone or keyboard input, isFinish is set so onResume
-                // closes this screen on return. Otherwise the loading view is dismissed and list
-                // clicks are re-enabled here.
+                // closes this screen on return. Otherwise the loading view is dismissed here. List
+                // clicks and the flag stay blocked until closePrint, when the submit answers.
                 if (prefs.serviceFormResponse!!.lstForm.isNotEmpty()) {
                     prefs.serviceFormResponse!!.lstForm.forEach {
                         if (it.keyboard_type == "phone" || it.keyboard_type == "keyboard") {
@@ -225,15 +228,12 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
                         } else {
 
                             dialogLoadingView.dismiss()
-                            mSelectServiceAdapter.setClick(true)
                         }
                     }
                 } else {
                     dialogLoadingView.dismiss()
                     setStart()
-                    mSelectServiceAdapter.setClick(true)
                 }
-                isClickPrintQueue = false
                 Timber.e("checkPrinter 2: $isClickPrintQueue")
             } else if (!ConnectivityReceiver.isConnected(this)) {
                 Timber.e("checkPrinter 3: $isClickPrintQueue")
@@ -301,6 +301,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
     override fun closePrint() {
         dialogLoadingView.dismiss()
         isClickPrintQueue = false
+        mSelectServiceAdapter.setClick(true)
     }
 
     /**
@@ -341,7 +342,8 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
 
         Timber.e("showMore : 2 / ${prefs.serviceMore}")
         // A non-empty serviceMore skips the list and opens that service's child screen directly.
-        // If no loaded service has that code, data[0] throws.
+        // A code that no loaded service has is cleared, and the list shows.
+        if (listServieShow.none { it.service_code == prefs.serviceMore }) prefs.serviceMore = ""
         if (prefs.serviceMore != "") {
             Timber.e("showMore : 2.1 / ${prefs.serviceMore}")
             listRecyclerView.visibility = View.GONE
@@ -609,5 +611,6 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         // after this screen is gone.
         Glide.get(this).clearMemory()
         selectServiceLinearLayout.background = null
+        mPresenter?.onDestroy()
     }
 }

@@ -13,6 +13,10 @@ interface SelectServiceMoreContractor {
     interface Presenter {
         fun callServiceList()
         fun callSubmitQueue(serviceList: ServiceList)
+        /**
+         * Drops the requests in flight, so their answers no longer reach a closed screen.
+         */
+        fun onDestroy()
     }
     //Set function Interactor to call function
     interface Interactor {

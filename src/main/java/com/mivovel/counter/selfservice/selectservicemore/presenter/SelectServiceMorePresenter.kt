@@ -8,7 +8,7 @@ import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.model.ServiceListRequest
 import com.mivovel.counter.selfservice.model.SubmitQueueRequest
 
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 
 class SelectServiceMorePresenter(
     val context: Context,
@@ -17,9 +17,9 @@ class SelectServiceMorePresenter(
 ) : SelectServiceMoreContractor.Presenter {
 
     /**
-     * Holds only the latest subscription, since each call overwrites it.
+     * Holds every subscription until onDestroy.
      */
-    private var disposable: Disposable? = null
+    private val compositeDisposable = CompositeDisposable()
     private val prefs: Prefs by lazy { Prefs(context) }
 
     //Make callSubmitQueue API
@@ -32,7 +32,7 @@ class SelectServiceMorePresenter(
         val language = GlobalVar.checkLanguage(prefs.lstLanguage!!.language_code)
         val serviceCode = serviceList.service_code
 
-        disposable = interactor.callSubmitQueue(
+        compositeDisposable.add(interactor.callSubmitQueue(
             userToken
             , SubmitQueueRequest(
                 boardToken,
@@ -63,7 +63,7 @@ class SelectServiceMorePresenter(
                 // shown as no internet.
                 it.printStackTrace()
                 view.showErrorNoInternet()
-            })
+            }))
     }
     //Make serviceList API
     override fun callServiceList() {
@@ -74,7 +74,7 @@ class SelectServiceMorePresenter(
         val boardToken = prefs.boardToken!!
         val language = GlobalVar.checkLanguage(prefs.lstLanguage!!.language_code)
 
-        disposable = interactor.callServiceList(
+        compositeDisposable.add(interactor.callServiceList(
             userToken
             , ServiceListRequest(
                 boardToken
@@ -98,7 +98,11 @@ class SelectServiceMorePresenter(
                 it.printStackTrace()
                 view.hideProgress()
                 view.showErrorNoInternet()
-            })
+            }))
+    }
+
+    override fun onDestroy() {
+        compositeDisposable.dispose()
     }
 
 }

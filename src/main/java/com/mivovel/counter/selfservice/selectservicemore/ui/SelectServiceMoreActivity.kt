@@ -259,8 +259,8 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
     }
 
     /**
-     * Nothing happens while isClickPrintQueue is true. The OK button of the no-internet dialog
-     * also resets it.
+     * Nothing happens while isClickPrintQueue is true. The error callbacks and the OK button of the
+     * no-internet dialog reset it.
      */
     private fun checkPrinter(item: ServiceList) {
         Timber.e("checkPrinter : $isClickPrintQueue")
@@ -275,8 +275,9 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
                 prefs.phoneNumber = ""
                 prefs.lstLanguage = prefs.lstLanguageDefault
                 // This runs once per form entry. A "phone" or "keyboard" entry sets isFinish,
-                // while any other entry dismisses loading and re-enables taps. So a mixed list
-                // does both, and an empty list only re-enables taps.
+                // while any other entry dismisses loading. So a mixed list does both, and an empty
+                // list only dismisses loading. Taps stay blocked until the submit answers: a
+                // ticket closes this screen, and an error re-enables them.
                 if (prefs.serviceFormResponse!!.lstForm.isNotEmpty()) {
                     prefs.serviceFormResponse!!.lstForm.forEach {
                         when (it.keyboard_type) {
@@ -285,15 +286,12 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
                             }
                             else -> {
                                 dialogLoadingView.dismiss()
-                                mSelectServiceMoreAdapter.setClick(true)
                             }
                         }
                     }
                 } else {
                     dialogLoadingView.dismiss()
-                    mSelectServiceMoreAdapter.setClick(true)
                 }
-                isClickPrintQueue = false
                 Timber.e("checkPrinter 2: $isClickPrintQueue")
             } else {
                 // With no printer connected, the no-internet dialog takes priority over the
@@ -400,8 +398,10 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
     }
 
     override fun showErrorService(errorCode: String, errorMessage: String) {
+        isClickPrintQueue = false
+        mSelectServiceMoreAdapter.setClick(true)
         // "8002" shows a dialog that closes this screen. "9006" clears both tokens and restarts at
-        // login. Any other code, including "9005", does nothing here.
+        // login. Any other code, including "9005", only lets the list take taps again.
         when (errorCode) {
             "8002" -> {
                 showDialogInvalidLevel()
@@ -426,6 +426,7 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
     override fun showErrorNoInternet() {
         if (dialogLoadingView.isShowing)
             dialogLoadingView.dismiss()
+        mSelectServiceMoreAdapter.setClick(true)
         showDialogNoInternet()
     }
 
@@ -511,10 +512,14 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
 
     override fun onDestroy() {
         super.onDestroy()
-        // A dialog still showing when its activity is destroyed leaks its window, so it is closed
+        // A dialog still showing when its activity is destroyed leaks its window, so each is closed
         // here.
         if (dialogLoadingView.isShowing)
             dialogLoadingView.dismiss()
+        hideProgress()
+        dialogNoPrinter.dismiss()
+        dialogNoInternet.dismiss()
+        mPresenter.onDestroy()
         listServiceMore.clear()
         // Frees Glide's in-memory image cache held for this screen.
         Glide.get(this).clearMemory()
