@@ -426,7 +426,6 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
     override fun showErrorNoInternet() {
         if (dialogLoadingView.isShowing)
             dialogLoadingView.dismiss()
-        mSelectServiceMoreAdapter.setClick(true)
         showDialogNoInternet()
     }
 
@@ -493,6 +492,7 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
         dialogNoInternet.findViewById<Button>(R.id.okNoUsernameButton).setOnClickListener {
             dialogNoInternet.dismiss()
             isClickPrintQueue = false
+            mSelectServiceMoreAdapter.setClick(true)
         }
         dialogNoInternet.setOnDismissListener {
 
