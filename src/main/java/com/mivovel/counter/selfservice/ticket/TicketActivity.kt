@@ -263,11 +263,11 @@ class TicketActivity : BaseActivity() {
                 builder.endDocument()
                 val commands = builder.getCommands()
 
-        // Timeouts are 3000 and 5000 ms. Stripping the brackets from the set's text leaves a
-        // single bonded device as a bare entry after "BT:". Several devices stay comma-separated.
+        // Timeouts are 3000 and 5000 ms. The port is the first bonded device's address after
+        // "BT:", as in BaseActivity.onResume.
         sendCommands(this,
                 commands,
-                "BT:" + this.bluetoothManager!!.getBondedDevices().toString().replace("[", "").replace("]", ""),
+                "BT:" + (this.bluetoothManager?.bondedDevices?.firstOrNull()?.address ?: ""),
                 "",
                 3000,
                 5000,
