@@ -53,6 +53,14 @@ abstract class BaseActivity : AppCompatActivity() {
     val builder: ICommandBuilder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarLine)
 
     /**
+     * The Star printer's port: the first bonded device's address, for example
+     * "BT:00:11:22:33:44:55". With no adapter or no bonded device it is "BT:", which no printer
+     * answers.
+     */
+    val starPortName: String
+        get() = Constant.BT + (bluetoothManager?.bondedDevices?.firstOrNull()?.address ?: "")
+
+    /**
      * This runs for every inflated view, so the keep-screen-on flag and the Calligraphy default
      * font from prefs are re-applied each time.
      */
@@ -466,13 +474,11 @@ abstract class BaseActivity : AppCompatActivity() {
             observablePrinter(PrinterStatus.PrinterConnected(prefs.printerConnected!!))
             EventBus.getDefault().register(this@BaseActivity)
         } else {
-            // This printer model is checked directly instead of through EventBus. The port name
-            // is the first bonded device's address, for example "BT:00:11:22:33:44:55"; with no
-            // adapter or no bonded device it is "BT:", which no printer answers.
+            // This printer model is checked directly instead of through EventBus.
             sendCommands(
                 this@BaseActivity,
                 builder.commands,
-                "BT:" + (bluetoothManager?.bondedDevices?.firstOrNull()?.address ?: ""),
+                starPortName,
                 "",
                 3000,
                 5000,

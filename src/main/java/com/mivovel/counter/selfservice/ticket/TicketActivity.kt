@@ -263,11 +263,10 @@ class TicketActivity : BaseActivity() {
                 builder.endDocument()
                 val commands = builder.getCommands()
 
-        // Timeouts are 3000 and 5000 ms. The port is the first bonded device's address after
-        // "BT:", as in BaseActivity.onResume.
+        // Timeouts are 3000 and 5000 ms.
         sendCommands(this,
                 commands,
-                "BT:" + (this.bluetoothManager?.bondedDevices?.firstOrNull()?.address ?: ""),
+                starPortName,
                 "",
                 3000,
                 5000,
