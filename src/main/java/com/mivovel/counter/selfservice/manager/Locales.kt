@@ -9,3 +9,8 @@ object Locales {
      */
     val LOCALE_THAI = Locale("th")
 }
+
+/**
+ * This is a var, so the list can be replaced at runtime. It holds Thai only.
+ */
+var APP_LOCALES = listOf(Locales.LOCALE_THAI)
