@@ -3,7 +3,7 @@ package com.mivovel.counter.selfservice.manager
 import java.util.Locale
 
 object Locales {
-    val LOCALE_AUSTRIAN_GERMAN = Locale("zh", "rTW")
+    val LOCALE_CHINESE_TAIWAN = Locale("zh", "rTW")
     /**
      * This is a language-only locale with no country.
      */
