@@ -1,5 +1,3 @@
-@file:JvmName("ExtenstionKt")
-
 package com.mivovel.counter.selfservice.manager
 
 import android.app.ActivityManager
