@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
 import com.mivovel.counter.selfservice.manager.network.ApiClient
-import com.mivovel.counter.selfservice.manager.network.GdaxService
+import com.mivovel.counter.selfservice.manager.network.SocketService
 import com.tinder.scarlet.WebSocket
 
 import io.reactivex.Observable
@@ -25,7 +25,7 @@ import timber.log.Timber
  * messages.
  */
 class SelectServiceViewModel : ViewModel() {
-    private var apiClient : GdaxService? = null
+    private var socketService : SocketService? = null
     private var disposable: Disposable? = null
     private val compositeDisposable  = CompositeDisposable()
 
@@ -37,12 +37,12 @@ class SelectServiceViewModel : ViewModel() {
 
 
     fun fetchSocket(context: Context) {
-        apiClient = ApiClient.getSocket(context)
+        socketService = ApiClient.getSocket(context)
 
         // Disposes any earlier subscription first, so calling this again does not leave two
         // streams writing into the same list.
         disposable?.dispose()
-        disposable = apiClient?.fetchSocket()?.subscribe({
+        disposable = socketService?.fetchSocket()?.subscribe({
             Timber.e("MESSAGE FROM SOCKET : $it")
             when (it) {
                 is WebSocket.Event.OnMessageReceived -> {
@@ -90,7 +90,7 @@ class SelectServiceViewModel : ViewModel() {
     }
 
     /**
-     * Sends PING every 10 s on the main thread. Before fetchSocket has run, apiClient is null and
+     * Sends PING every 10 s on the main thread. Before fetchSocket has run, socketService is null and
      * nothing is sent. Each call starts another repeating timer held in compositeDisposable.
      */
     fun pingSocket() {
@@ -99,7 +99,7 @@ class SelectServiceViewModel : ViewModel() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                apiClient?.sendMessage("PING")
+                socketService?.sendMessage("PING")
                 Timber.e("Ping Socket")
             }
 

@@ -43,7 +43,7 @@ object ApiClient {
      * The queue socket on BASE_URL's host, for the stored board and staff tokens.
      */
     @JvmStatic
-    fun getSocket(context: Context): GdaxService {
+    fun getSocket(context: Context): SocketService {
         val prefs = Prefs(context)
         val url = BaseUrl.BASE_URL.replaceFirst("http", "ws") + Constant.paramSocket
             .replace("id_board_token", prefs.boardToken ?: "")
@@ -52,7 +52,7 @@ object ApiClient {
             .webSocketFactory(client.newWebSocketFactory(url))
             .addStreamAdapterFactory(RxJava2StreamAdapterFactory())
             .build()
-            .create(GdaxService::class.java)
+            .create(SocketService::class.java)
     }
 
     // Scalars comes first, so Flowable<String> gets the raw body and the models go to Gson.

@@ -25,7 +25,7 @@ import com.mivovel.counter.selfservice.manager.ConnectivityReceiver
 import com.mivovel.counter.selfservice.manager.ImageFile
 import com.mivovel.counter.selfservice.manager.Prefs
 import com.mivovel.counter.selfservice.manager.network.ApiClient
-import com.mivovel.counter.selfservice.manager.network.GdaxService
+import com.mivovel.counter.selfservice.manager.network.SocketService
 import com.mivovel.counter.selfservice.manager.startPrinterService
 import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.model.ServiceListResponse
@@ -54,7 +54,7 @@ import timber.log.Timber
 
 class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View.OnClickListener {
     private val prefs: Prefs by lazy { Prefs(this) }
-    private var socket: GdaxService? = null
+    private var socket: SocketService? = null
     private var mPresenter: SelectServiceContractor.Presenter? = null
     private var btChangeLanguageDialog: BottomSheetDialog? = null
     private var bottomChangeLanguageSheetView: View? = null

@@ -9,7 +9,7 @@ import io.reactivex.Flowable
 /**
  * Scarlet binds these: incoming socket events stream out, strings are sent.
  */
-interface GdaxService {
+interface SocketService {
     @Receive
     fun fetchSocket(): Flowable<WebSocket.Event>
 
