@@ -45,7 +45,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * Not synchronized. The adapter is null on hardware without Bluetooth.
      */
-    val bluetoothManager: BluetoothAdapter? by lazy(LazyThreadSafetyMode.NONE) {
+    val bluetoothAdapter: BluetoothAdapter? by lazy(LazyThreadSafetyMode.NONE) {
         val manager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
         manager?.adapter
     }
@@ -58,7 +58,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * answers.
      */
     val starPortName: String
-        get() = Constant.BT + (bluetoothManager?.bondedDevices?.firstOrNull()?.address ?: "")
+        get() = Constant.BT + (bluetoothAdapter?.bondedDevices?.firstOrNull()?.address ?: "")
 
     /**
      * This runs for every inflated view, so the keep-screen-on flag and the Calligraphy default
@@ -462,8 +462,8 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onResume()
         // A device with no Bluetooth adapter skips this. When Bluetooth was off, it is switched on
         // and the printer service is restarted for printers other than the one checked below.
-        if (bluetoothManager?.isEnabled == false) {
-            bluetoothManager?.enable()
+        if (bluetoothAdapter?.isEnabled == false) {
+            bluetoothAdapter?.enable()
             if(prefs.printerName != "Star TSP654II")
                 reconnectPrinter()
         }

@@ -309,8 +309,8 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
      * checkPrinter reads printerConnected.
      */
     override fun showPrintQueue(item: ServiceList) {
-        if (!bluetoothManager!!.isEnabled) {
-            bluetoothManager!!.enable()
+        if (!bluetoothAdapter!!.isEnabled) {
+            bluetoothAdapter!!.enable()
             reconnectPrinter()
         }
 
@@ -375,8 +375,8 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         Timber.e("showMore : 1 / ${prefs.serviceMore}")
         // Same Bluetooth recovery as showPrintQueue, so the child screen opens with a printer link
         // attempted.
-        if (!bluetoothManager!!.isEnabled) {
-            bluetoothManager!!.enable()
+        if (!bluetoothAdapter!!.isEnabled) {
+            bluetoothAdapter!!.enable()
             reconnectPrinter()
         }
         if (!isClickPrintQueue) {

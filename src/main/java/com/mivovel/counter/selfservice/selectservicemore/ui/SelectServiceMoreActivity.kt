@@ -251,8 +251,8 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
 
 
     override fun showPrintQueue(item: ServiceList) {
-        if (!bluetoothManager!!.isEnabled) {
-            bluetoothManager!!.enable()
+        if (!bluetoothAdapter!!.isEnabled) {
+            bluetoothAdapter!!.enable()
             reconnectPrinter()
         }
         checkPrinter(item)
