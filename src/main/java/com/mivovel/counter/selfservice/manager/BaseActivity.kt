@@ -65,7 +65,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * font from prefs are re-applied each time.
      */
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         CalligraphyConfig.initDefault(
             CalligraphyConfig.Builder()
                 .setDefaultFontPath(prefs.fontPath)

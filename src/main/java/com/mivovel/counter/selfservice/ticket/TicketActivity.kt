@@ -261,7 +261,7 @@ class TicketActivity : BaseActivity() {
                 builder.appendCutPaper(ICommandBuilder.CutPaperAction.PartialCutWithFeed)
 
                 builder.endDocument()
-                val commands = builder.getCommands()
+                val commands = builder.commands
 
         // Timeouts are 3000 and 5000 ms.
         sendCommands(this,
@@ -300,7 +300,7 @@ class TicketActivity : BaseActivity() {
                     if (prefs.serviceFormResponse!!.lstForm.isNotEmpty()) {
                         for (lstForm in prefs.serviceFormResponse!!.lstForm) {
                             if (lstForm.keyboard_type == "phone" || lstForm.keyboard_type == "keyboard") {
-                                prefs.setIsFinish(true)
+                                prefs.isFinish = true
                             } else {
                                 dialogLoadingView.dismiss()
                                 setStart()

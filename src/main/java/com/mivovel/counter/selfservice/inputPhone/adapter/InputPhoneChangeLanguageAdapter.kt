@@ -45,7 +45,7 @@ class InputPhoneChangeLanguageAdapter(val mView : InputPhoneContractor.View):
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        val item = items.get(position)
+        val item = items[position]
         // The cast holds because onCreateViewHolder only ever returns this adapter's ViewHolder.
         val viewHolder = holder as ViewHolder
 

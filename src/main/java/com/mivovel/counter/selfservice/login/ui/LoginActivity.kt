@@ -157,11 +157,11 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
 
             override fun afterTextChanged(p0: Editable?) {
                 // user names may not contain spaces
-                if (usernameEditText.getText().indexOf(" ") >= 0) {
+                if (usernameEditText.text.indexOf(" ") >= 0) {
                     // Setting the text fires this watcher again. The second pass finds no space
                     // and stops, and the cursor is moved to the end.
-                    usernameEditText.setText(usernameEditText.getText().toString().replace(" ", ""))
-                    usernameEditText.setSelection(usernameEditText.getText().length)
+                    usernameEditText.setText(usernameEditText.text.toString().replace(" ", ""))
+                    usernameEditText.setSelection(usernameEditText.text.length)
                 }
             }
         })

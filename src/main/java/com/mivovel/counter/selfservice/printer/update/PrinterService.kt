@@ -60,7 +60,7 @@ class PrinterService : Service(), CoroutineScope {
             }?.toHashSet() ?: hashSetOf("")
         } else hashSetOf("")
 
-        printerName = localPreferences.getPrinterName() ?: ""
+        printerName = localPreferences.printerName ?: ""
         printerManager = PrinterManager(baseContext, this, printerName)
         printerManager.setMutableAddress(bluetoothDevices.toList())
         Timber.i("bluetooth size : ${bluetoothDevices.size}")
@@ -73,7 +73,7 @@ class PrinterService : Service(), CoroutineScope {
                     // Only a change of connection state writes the preference, so repeated
                     // identical statuses cause no extra writes.
                     if(lastStatusConnected != if(status.isConnect) 1 else 0) {
-                        localPreferences.setPrinterConnected(status.isConnect)
+                        localPreferences.printerConnected = status.isConnect
                         lastStatusConnected = if(status.isConnect) 1 else 0
                     }
                 }
@@ -114,7 +114,7 @@ class PrinterService : Service(), CoroutineScope {
         if (::printerManager.isInitialized) printerManager.disconnect()
         // Cleared regardless of the last reported state, so the stored flag never outlives the
         // service.
-        localPreferences.setPrinterConnected(false)
+        localPreferences.printerConnected = false
         job.cancel()
     }
 

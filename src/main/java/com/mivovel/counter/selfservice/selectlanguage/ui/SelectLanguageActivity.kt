@@ -259,11 +259,11 @@ class SelectLanguageActivity: BaseActivity(), SelectLanguageContractor.View, Vie
     // hides the picker's selection divider via reflection
     private fun setDividerColor(picker: NumberPicker) {
         val pickerFields: Array<Field> =
-            NumberPicker::class.java.getDeclaredFields()
+            NumberPicker::class.java.declaredFields
         for (pf: Field in pickerFields) {
             // Setting the divider drawable to null hides it. If no field has this name, nothing
             // changes.
-            if (pf.getName().equals("mSelectionDivider")) {
+            if (pf.name == "mSelectionDivider") {
                 pf.isAccessible = true
                 try {
                     pf.set(picker, null)

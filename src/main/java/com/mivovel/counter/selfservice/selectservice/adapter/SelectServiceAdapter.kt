@@ -100,7 +100,7 @@ class SelectServiceAdapter(
                 .setScale(0, 0.89f)
 
             // Throws if the stored service counter detail or its colour is missing.
-            val secondary_color = prefs.getServiceCounterDetailResponse()?.detail?.secondary_color!!
+            val secondary_color = prefs.serviceCounterDetailResponse?.detail?.secondary_color!!
             val color = checkCodeColor(secondary_color)
             view.view.findViewById<RelativeLayout>(R.id.bgRelativeLayout).background = setColorBackground(false)
             val ivVectorImage = ContextCompat.getDrawable(context!!, R.drawable.ic_next_icon)
@@ -108,7 +108,7 @@ class SelectServiceAdapter(
             view.view.findViewById<ImageView>(R.id.isMoreImageView).setImageDrawable(ivVectorImage)
             view.view.findViewById<TextView>(R.id.nameTextView).text = item.service_name
 
-            val main_color = prefs.getServiceCounterDetailResponse()?.detail?.main_color!!
+            val main_color = prefs.serviceCounterDetailResponse?.detail?.main_color!!
             val colorMain = checkCodeColor(main_color)
             view.view.findViewById<TextView>(R.id.nameTextView).setTextColor(Color.parseColor(colorMain))
 
@@ -172,7 +172,7 @@ class SelectServiceAdapter(
     }
 
     private fun setColorBackground(isFilter : Boolean) : LayerDrawable {
-        val secondary_color = prefs.getServiceCounterDetailResponse()?.detail?.secondary_color!!
+        val secondary_color = prefs.serviceCounterDetailResponse?.detail?.secondary_color!!
         val color = checkCodeColor(secondary_color)
         return ContextCompat.getDrawable(context!!, R.drawable.bg_item_service) as LayerDrawable
     }
