@@ -1,7 +1,6 @@
 package com.mivovel.counter.selfservice.ticket
 
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.BitmapDrawable
@@ -211,8 +210,6 @@ class TicketActivity : BaseActivity() {
 
         qrButton = "https://portal.example/QrPortal?type=counter&id=" + submitResponse.qr_code
 
-        val builder: ICommandBuilder = this.builder
-
         builder.beginDocument()
 
         // The logo is scaled to 435 dots wide and centred.
@@ -270,7 +267,7 @@ class TicketActivity : BaseActivity() {
                 "",
                 3000,
                 5000,
-                this as Context,
+                this,
                 mCallback
         )
     }

@@ -36,7 +36,7 @@ class InputPhoneChangeLanguageAdapter(val mView : InputPhoneContractor.View):
          * prefs and the colour lookups during binding depend on this context being assigned.
          */
         context = parent.context
-        return InputPhoneChangeLanguageAdapter.ViewHolder(view)
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {

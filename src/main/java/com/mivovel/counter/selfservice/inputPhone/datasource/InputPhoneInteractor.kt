@@ -27,7 +27,7 @@ class InputPhoneInteractor(var context: Context) : InputPhoneContractor.Interact
 
         // The !! throws NullPointerException if ApiClient returns no Retrofit instance.
         val retrofit: Retrofit = ApiClient.getRetrofit(context)!!
-        val apiService = retrofit.create(ApiInterface::class.java)!!
+        val apiService = retrofit.create(ApiInterface::class.java)
 
         // The token is the first argument, and the request body carries only the phone number.
         return apiService.callCheckAppointmentQueue(token, CheckAppointmentQueueRequest(phoneNumber))
@@ -38,7 +38,7 @@ class InputPhoneInteractor(var context: Context) : InputPhoneContractor.Interact
     override fun callServiceForm(token: String, language_code: String): Flowable<ServiceFormResponse> {
 
         val retrofit: Retrofit = ApiClient.getRetrofit(context)!!
-        val apiService = retrofit.create(ApiInterface::class.java)!!
+        val apiService = retrofit.create(ApiInterface::class.java)
 
         return apiService.callReqServiceForm(token, ServiceFormRequest(language_code))
             .subscribeOn(Schedulers.io())
@@ -47,7 +47,7 @@ class InputPhoneInteractor(var context: Context) : InputPhoneContractor.Interact
 
     override fun callCounterDetail(token: String): Flowable<CounterDetailResponse> {
         val retrofit: Retrofit = ApiClient.getRetrofit(context)!!
-        val apiService = retrofit.create(ApiInterface::class.java)!!
+        val apiService = retrofit.create(ApiInterface::class.java)
 
         return apiService.callCounterDetail(token)
             .subscribeOn(Schedulers.io())

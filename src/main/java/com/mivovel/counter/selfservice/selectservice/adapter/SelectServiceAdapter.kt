@@ -63,7 +63,7 @@ class SelectServiceAdapter(
         return if (viewType == 1) {
             run {
                 val view =
-                    LayoutInflater.from(parent!!.context).inflate(
+                    LayoutInflater.from(parent.context).inflate(
                         R.layout.item_service_header,
                         parent,
                         false
@@ -74,7 +74,7 @@ class SelectServiceAdapter(
         } else {
             run {
                 val view =
-                    LayoutInflater.from(parent!!.context).inflate(R.layout.item_service, parent, false)
+                    LayoutInflater.from(parent.context).inflate(R.layout.item_service, parent, false)
                 context = parent.context
                 ViewHolder(view)
             }

@@ -45,7 +45,6 @@ import com.thekhaeng.pushdownanim.PushDownAnim
 import com.thekhaeng.pushdownanim.PushDownAnim.MODE_SCALE
 import kotlinx.coroutines.launch
 import timber.log.Timber
-import java.io.Serializable
 
 /**
  * Screen listing the child services of one parent service, with a language switcher and a hand-off
@@ -179,7 +178,7 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
 
     override fun closePrintQueue(submitResponse: SubmitQueueResponse, serviceName: String) {
         val myIntent = Intent(this, TicketActivity::class.java)
-        myIntent.putExtra("submitQueueResponse", submitResponse as Serializable)
+        myIntent.putExtra("submitQueueResponse", submitResponse)
         myIntent.putExtra("serviceName", serviceName)
         myIntent.putExtra("imgPinterBitmap", imgPinterBitmap)
         startActivity(myIntent)
@@ -366,9 +365,7 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
         // list in either one throws.
         mSelectServiceChangeLanguageAdapter.items = (
             prefs.languageResponse?.lstLanguage?.filter {
-                prefs.languageMaster?.lstLanguage?.any(
-                    fun(lang): Boolean { return lang.language_code == it.language_code }
-                )!!
+                prefs.languageMaster?.lstLanguage?.any { lang -> lang.language_code == it.language_code }!!
             }!!.toMutableList()
         )
 
