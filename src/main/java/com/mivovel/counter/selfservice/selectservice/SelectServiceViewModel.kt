@@ -33,7 +33,7 @@ class SelectServiceViewModel : ViewModel() {
     private var _observeQueueMonitor : MutableLiveData<ArrayList<String>> = MutableLiveData()
     val observeDataMonitor : LiveData<ArrayList<String>>
         get() = _observeQueueMonitor
-    private var dataMonitor: java.util.ArrayList<String> = java.util.ArrayList()
+    private var dataMonitor: ArrayList<String> = ArrayList()
 
 
     fun fetchSocket(context: Context) {

@@ -15,7 +15,7 @@ import com.mivovel.counter.selfservice.model.LstLanguage
 import com.thekhaeng.pushdownanim.PushDownAnim
 import kotlinx.android.synthetic.main.item_language.view.*
 
-class LoginChangeLanguageAdapter(val mView : LoginContractor.View) : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+class LoginChangeLanguageAdapter(val mView : LoginContractor.View) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var items: List<LstLanguage> = ArrayList()
     var context: Context? = null
@@ -23,7 +23,7 @@ class LoginChangeLanguageAdapter(val mView : LoginContractor.View) : androidx.re
         Prefs(context!!)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater
                 .from(parent.context)
                 .inflate(R.layout.item_language, parent, false)
@@ -37,8 +37,8 @@ class LoginChangeLanguageAdapter(val mView : LoginContractor.View) : androidx.re
         return items.size
     }
 
-    class ViewHolder(val view: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view)
-    override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+    class ViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         val viewHolder = holder as ViewHolder
         PushDownAnim.setPushDownAnimTo(viewHolder.view)
