@@ -68,8 +68,7 @@ class GlobalVar(private val context: Context) {
         }
 
         fun checkLanguage(oldLanguage: String): String {
-            val newLanguage = oldLanguage
-            return newLanguage
+            return oldLanguage
         }
     }
 }
