@@ -367,7 +367,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
                 PendingIntent.FLAG_CANCEL_CURRENT
             )
             val mgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            mgr[AlarmManager.RTC, System.currentTimeMillis() + 100] = mPendingIntent
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent)
             System.exit(0)
         }, 1000)
 

@@ -270,7 +270,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         val barcodeEncoder = BarcodeEncoder()
         val qr_code =
             barcodeEncoder.encodeBitmap(
-                "${"https://www.queq.me/QueqQRPortal?type=counter&id="}${submitResponse.qr_code}",
+                "https://www.queq.me/QueqQRPortal?type=counter&id=${submitResponse.qr_code}",
                 BarcodeFormat.QR_CODE, 200, 200
             )
 
@@ -288,7 +288,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         // Starts with a newline so the phone label and data_value print on their own line.
         val date = "\n" + getString(R.string.input_phone_no_tel) + " " + submitResponse.data_value
         val serviceDetail =
-            "${"https://www.queq.me/QueqQRPortal?type=counter&id="}${submitResponse.qr_code}"
+            "https://www.queq.me/QueqQRPortal?type=counter&id=${submitResponse.qr_code}"
 
         listPrint.add(
             PrintModel.PrintReceipt(
