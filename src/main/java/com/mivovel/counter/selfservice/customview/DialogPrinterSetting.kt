@@ -27,7 +27,7 @@ class DialogPrinterSetting(context: Context, private val listener: (result: Stri
         window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Back and outside touches do nothing, so only imageClose or btnConfirm dismiss it.
         setCancelable(false)
-        PushDownAnim.setPushDownAnimTo(btnConfirm,imageClose , btnInfo).setScale(0, 0.77f)
+        PushDownAnim.setPushDownAnimTo(btnConfirm,imageClose , btnInfo).setScale(PushDownAnim.MODE_SCALE, 0.77f)
 
         imageClose.setOnClickListener(this)
         btnConfirm.setOnClickListener(this)

@@ -32,7 +32,7 @@ class HeaderView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         LayoutInflater.from(context).inflate(R.layout.view_header, this, true)
         // Set here rather than in the layout, so a language change does not reset the status text.
         setStatusHeaderPrinter(false)
-        PushDownAnim.setPushDownAnimTo(headerPrinterStatusTextView).setScale(0, 0.89f)
+        PushDownAnim.setPushDownAnimTo(headerPrinterStatusTextView).setScale(PushDownAnim.MODE_SCALE, 0.89f)
         headerPrinterStatusTextView.setOnClickListener { showPrinterSetting() }
     }
 

@@ -78,7 +78,7 @@ class TicketActivity : BaseActivity() {
         window.setGravity(Gravity.CENTER)
         window.setBackgroundDrawableResource(R.color.mtrl_btn_transparent_bg_color)
 
-        PushDownAnim.setPushDownAnimTo(dialogNoPrinter.findViewById<Button>(R.id.okNoPrinterButton)).setScale(0, 0.89f)
+        PushDownAnim.setPushDownAnimTo(dialogNoPrinter.findViewById<Button>(R.id.okNoPrinterButton)).setScale(PushDownAnim.MODE_SCALE, 0.89f)
         dialogNoPrinter.findViewById<Button>(R.id.okNoPrinterButton).setOnClickListener {
             dialogNoPrinter.dismiss()
         }
@@ -88,7 +88,7 @@ class TicketActivity : BaseActivity() {
         windowNoUsername!!.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         windowNoUsername.setGravity(Gravity.CENTER)
         windowNoUsername.setBackgroundDrawableResource(R.color.mtrl_btn_transparent_bg_color)
-        PushDownAnim.setPushDownAnimTo(dialogNoInternet.findViewById<Button>(R.id.okNoUsernameButton)).setScale(0, 0.89f)
+        PushDownAnim.setPushDownAnimTo(dialogNoInternet.findViewById<Button>(R.id.okNoUsernameButton)).setScale(PushDownAnim.MODE_SCALE, 0.89f)
         dialogNoInternet.setCanceledOnTouchOutside(false)
         dialogNoInternet.findViewById<Button>(R.id.okNoUsernameButton).setOnClickListener {
             dialogNoInternet.dismiss()

@@ -50,7 +50,7 @@ class InputPhoneChangeLanguageAdapter(val mView : InputPhoneContractor.View):
         val viewHolder = holder as ViewHolder
 
         val button = PushDownAnim.setPushDownAnimTo(viewHolder.view)
-        button.setScale(0, 0.89f)
+        button.setScale(PushDownAnim.MODE_SCALE, 0.89f)
 
         viewHolder.view.typeNameTextView.text = item.language_name
 

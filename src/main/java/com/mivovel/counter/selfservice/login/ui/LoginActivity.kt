@@ -113,7 +113,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
         PushDownAnim.setPushDownAnimTo(
             loginButton,
             selectLanguageLinearLayout
-        ).setScale(0, 0.89f)
+        ).setScale(PushDownAnim.MODE_SCALE, 0.89f)
 
         // A second request for the same permission, with request code 0. Its answer also arrives
         // in onRequestPermissionsResult.
@@ -665,7 +665,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
             setBackgroundDrawableResource(R.color.mtrl_btn_transparent_bg_color)
         }
         PushDownAnim.setPushDownAnimTo(dialogNoInternet.okNoUsernameButton).setScale(
-            0, 0.89f
+            PushDownAnim.MODE_SCALE, 0.89f
         )
         dialogNoInternet.setCanceledOnTouchOutside(false)
         dialogNoInternet.okNoUsernameButton.setOnClickListener { dialogNoInternet.dismiss() }
@@ -743,7 +743,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
             setBackgroundDrawableResource(R.color.mtrl_btn_transparent_bg_color)
         }
         PushDownAnim.setPushDownAnimTo(dialog.okNoUsernameButton).setScale(
-            0, 0.89f
+            PushDownAnim.MODE_SCALE, 0.89f
         )
         dialog.show()
 

@@ -108,7 +108,7 @@ class SelectLanguageActivity: BaseActivity(), SelectLanguageContractor.View, Vie
             findViewById<ImageButton>(R.id.nextImageButton),
             findViewById<RelativeLayout>(R.id.cancelLinearLayout)
         )
-            .setScale(0, 0.89f)
+            .setScale(PushDownAnim.MODE_SCALE, 0.89f)
 
         // Stays 0, the first entry, when the saved code is not in the master list.
         var numberPickerValue = 0
@@ -232,7 +232,7 @@ class SelectLanguageActivity: BaseActivity(), SelectLanguageContractor.View, Vie
 
         PushDownAnim.setPushDownAnimTo(dialogNoInternet.findViewById<Button>(R.id.okNoUsernameButton))
             .setScale(
-                0,
+                PushDownAnim.MODE_SCALE,
                 0.89f
             )
 

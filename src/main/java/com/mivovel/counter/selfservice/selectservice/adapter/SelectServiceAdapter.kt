@@ -97,7 +97,7 @@ class SelectServiceAdapter(
         if (p0.itemViewType != 1) {
             val view = p0 as ViewHolder
             PushDownAnim.setPushDownAnimTo(view.view.findViewById<RelativeLayout>(R.id.bgRelativeLayout))
-                .setScale(0, 0.89f)
+                .setScale(PushDownAnim.MODE_SCALE, 0.89f)
 
             // Throws if the stored service counter detail or its colour is missing.
             val secondary_color = prefs.serviceCounterDetailResponse?.detail?.secondary_color!!

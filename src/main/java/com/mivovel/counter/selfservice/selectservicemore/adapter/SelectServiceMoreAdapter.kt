@@ -83,7 +83,7 @@ class SelectServiceMoreAdapter(private val mView: SelectServiceMoreContractor.Vi
             val viewHolser = holder as ViewHolder
             PushDownAnim
                 .setPushDownAnimTo(viewHolser.view.findViewById<RelativeLayout>(R.id.bgRelativeLayout))
-                .setScale(0, 0.89f)
+                .setScale(PushDownAnim.MODE_SCALE, 0.89f)
             // main_color and secondary_color must be set, or the !! throws. The checkCodeColor
             // result must be parseable by Color.parseColor.
             val txtColor = checkCodeColor(prefs.serviceCounterDetailResponse?.detail?.main_color!!)

@@ -41,8 +41,7 @@ class SelectServiceMoreChangeLanguageAdapter (val mView: SelectServiceMoreContra
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         holder as ViewHolder
-        // 0 selects the scale mode of the push-down animation
-        PushDownAnim.setPushDownAnimTo(holder.view).setScale(0, 0.89f)
+        PushDownAnim.setPushDownAnimTo(holder.view).setScale(PushDownAnim.MODE_SCALE, 0.89f)
         holder.view.typeNameTextView.text = item.language_name
         // A row counts as selected when its language_code matches the language stored in prefs.
         if (item.language_code == prefs.lstLanguage?.language_code){
