@@ -1,5 +1,6 @@
 package com.mivovel.counter.selfservice.login.ui
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.PendingIntent
@@ -117,10 +118,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
 
         // A second request for the same permission, with request code 0. Its answer also arrives
         // in onRequestPermissionsResult.
-        val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
-        val resultCode = 0
-
-        ActivityCompat.requestPermissions(this, arrayOf(permission), resultCode)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
 
         bgImageView.visibility = View.GONE
 
@@ -208,15 +206,10 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
 
     private fun requestPermission() {
         // Runtime permission requests exist only from API 23, so older versions skip them.
-        if (Build.VERSION.SDK_INT >= 23) {
-            val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
-            val resultCode = 100
-            val permission2 = "android.permission.READ_EXTERNAL_STORAGE"
-            val resultCode2 = 101
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 100)
 
-            ActivityCompat.requestPermissions(this, arrayOf(permission), resultCode)
-
-            ActivityCompat.requestPermissions(this, arrayOf(permission2), resultCode2)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 101)
         }
     }
 
@@ -770,8 +763,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
      * permission is granted, languages are loaded at most once per activity instance.
      */
     private fun checkPermission() {
-        val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
-        val resultCode = 0
+        val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
 
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -779,7 +771,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                ActivityCompat.requestPermissions(this, arrayOf(permission), resultCode)
+                ActivityCompat.requestPermissions(this, arrayOf(permission), 0)
             }
         } else {
             if (!isLoadLanguage) {
@@ -809,7 +801,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
+        val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
         if (ContextCompat.checkSelfPermission(
                 this,
                 permission
