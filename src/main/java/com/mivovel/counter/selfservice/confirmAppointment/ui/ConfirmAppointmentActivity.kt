@@ -125,13 +125,13 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener,
         confirmPhoneNumberTextView.text = dataCheckAppointment.data_value
         confirmTimeTextView.text = dataCheckAppointment.queue_time
         confirmTypeNameTextView.text = dataCheckAppointment.service_name
-        // Despite the names, the first format parses the incoming queue_date and the second
-        // formats it for display, so a year-month-day value is shown as day/month/year. parse
-        // throws ParseException if queue_date does not match yyyy-MM-dd.
-        val outputQueueDateFormat = SimpleDateFormat("yyyy-MM-dd")
-        val inputQueueDateFormat = SimpleDateFormat("dd/MM/yyyy")
-        val date = outputQueueDateFormat.parse(dataCheckAppointment.queue_date)
-        val dateConvert = inputQueueDateFormat.format(date)
+        // The incoming queue_date is parsed and formatted for display, so a year-month-day value
+        // is shown as day/month/year. parse throws ParseException if queue_date does not match
+        // yyyy-MM-dd.
+        val inputQueueDateFormat = SimpleDateFormat("yyyy-MM-dd")
+        val outputQueueDateFormat = SimpleDateFormat("dd/MM/yyyy")
+        val date = inputQueueDateFormat.parse(dataCheckAppointment.queue_date)
+        val dateConvert = outputQueueDateFormat.format(date)
         confirmDateTextView.text = dateConvert
     }
 
@@ -403,9 +403,9 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener,
 
         // The leading newline places the phone number on its own receipt line.
         val telNumber = "\n" + getString(R.string.input_phone_no_tel) + " ${ data.data_value }"
-        val nextImageUrl = "https://qr-portal.example/QRPortal?type=counter&id=" + data.qr_code
+        val qrCode = "https://qr-portal.example/QRPortal?type=counter&id=" + data.qr_code
 
-        pageData.add(PrintModel.PrintReceipt(data,imgPinterBitmap,waitingTitle,telNumber,nextImageUrl))
+        pageData.add(PrintModel.PrintReceipt(data,imgPinterBitmap,waitingTitle,telNumber,qrCode))
 
         return PrinterWrapper(pageData)
     }
