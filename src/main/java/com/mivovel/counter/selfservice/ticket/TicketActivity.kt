@@ -191,7 +191,7 @@ class TicketActivity : BaseActivity() {
         val logoImg = ImageFile().logoPrinterBitmap()
         val phoneNumberText: String
         val beforeQueue: String
-        val qrButton: String
+        val qrCode: String
         val mainLangComment: String? = submitResponse.print_msg_1
         val suffixLangComment: String? = submitResponse.print_msg_2
         phoneNumberText = "\n" + this.resources.getString(R.string.input_phone_no_tel) + " " + submitResponse.data_value
@@ -208,7 +208,7 @@ class TicketActivity : BaseActivity() {
             }
         }
 
-        qrButton = "https://portal.example/QrPortal?type=counter&id=" + submitResponse.qr_code
+        qrCode = "https://portal.example/QrPortal?type=counter&id=" + submitResponse.qr_code
 
         builder.beginDocument()
 
@@ -239,7 +239,7 @@ class TicketActivity : BaseActivity() {
 
                 // QR model 2, error correction level M, cell size 5.
                 builder.appendQrCodeWithAlignment(
-                        qrButton.toByteArray(),
+                        qrCode.toByteArray(),
                         ICommandBuilder.QrCodeModel.No2,
                         ICommandBuilder.QrCodeLevel.M,
                         5,
@@ -337,7 +337,7 @@ class TicketActivity : BaseActivity() {
         val barcodeEncoder = BarcodeEncoder()
         barcodeEncoder.encodeBitmap("https://portal.example/QrPortal?type=counter&id=" + submitResponse.qr_code, BarcodeFormat.QR_CODE, 200, 200)
         val phoneNumberText: String
-        val qrButton: String
+        val qrCode: String
         val beforeQueue: String = when {
             !submitResponse.waiting_queue_title.isNullOrEmpty() -> {
                 "${submitResponse.waiting_queue_title_print} ${submitResponse.waiting_queue}"
@@ -351,7 +351,7 @@ class TicketActivity : BaseActivity() {
         // The leading newline puts a blank line before the phone number.
         phoneNumberText = "\n" + this.getString(R.string.input_phone_no_tel) + " " + submitResponse.data_value
 
-        qrButton = "https://portal.example/QrPortal?type=counter&id=" + submitResponse.qr_code
+        qrCode = "https://portal.example/QrPortal?type=counter&id=" + submitResponse.qr_code
 
         models.add(
                 PrintModel.PrintReceipt(
@@ -359,7 +359,7 @@ class TicketActivity : BaseActivity() {
                 imgPinter,
                 beforeQueue,
                 phoneNumberText,
-                qrButton)
+                qrCode)
         )
 
         return PrinterWrapper(models)

@@ -49,16 +49,16 @@ class InputPhoneChangeLanguageAdapter(val mView : InputPhoneContractor.View):
         // The cast holds because onCreateViewHolder only ever returns this adapter's ViewHolder.
         val viewHolder = holder as ViewHolder
 
-        val button = PushDownAnim.setPushDownAnimTo(viewHolder.view)
-        button.setScale(PushDownAnim.MODE_SCALE, 0.89f)
+        val pushDownAnim = PushDownAnim.setPushDownAnimTo(viewHolder.view)
+        pushDownAnim.setScale(PushDownAnim.MODE_SCALE, 0.89f)
 
         viewHolder.view.typeNameTextView.text = item.language_name
 
-        val stCH = item.language_code
-        val ch = prefs.lstLanguage
+        val languageCode = item.language_code
+        val selected = prefs.lstLanguage
 
         // Highlight the language currently stored in the preferences
-        if(stCH == ch?.language_code){
+        if(languageCode == selected?.language_code){
             viewHolder.view.itemSelectImageView.visibility = View.VISIBLE
             viewHolder.view.typeNameTextView.setTextColor(ContextCompat.getColor(context!!, R.color.colorGreen))
         }else{

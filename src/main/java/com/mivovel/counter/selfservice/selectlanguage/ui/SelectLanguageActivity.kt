@@ -90,14 +90,14 @@ class SelectLanguageActivity: BaseActivity(), SelectLanguageContractor.View, Vie
         findViewById<TextView>(R.id.selectLanguage1).setTextColor(Color.parseColor(colorMain))
         findViewById<TextView>(R.id.selectLanguage2).setTextColor(Color.parseColor(colorSecondary))
 
-        val stateListDrawable = ContextCompat.getDrawable(
+        val layerDrawable = ContextCompat.getDrawable(
             this,
             R.drawable.round_button_rectangle
         ) as LayerDrawable
         val gradientDrawable =
-            stateListDrawable.findDrawableByLayerId(R.id.gradientDrawble)
+            layerDrawable.findDrawableByLayerId(R.id.gradientDrawble)
         gradientDrawable.setColorFilter(Color.parseColor(colorMain), PorterDuff.Mode.SRC_ATOP)
-        findViewById<ImageButton>(R.id.nextImageButton).background = stateListDrawable
+        findViewById<ImageButton>(R.id.nextImageButton).background = layerDrawable
 
         GradientDrawable().apply {
             setColor(Color.parseColor(colorMain))
@@ -124,13 +124,13 @@ class SelectLanguageActivity: BaseActivity(), SelectLanguageContractor.View, Vie
             }
         }
 
-        val myArray = listLanguage.toTypedArray()
+        val languageNames = listLanguage.toTypedArray()
 
         findViewById<NumberPicker>(R.id.numberpicker).apply {
             minValue = 0
             // An empty language list gives -1 here.
-            maxValue = myArray.size - 1
-            displayedValues = myArray
+            maxValue = languageNames.size - 1
+            displayedValues = languageNames
             wrapSelectorWheel = true
             value = numberPickerValue
         }

@@ -286,13 +286,13 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         }
 
         // Starts with a newline so the phone label and data_value print on their own line.
-        val date = "\n" + getString(R.string.input_phone_no_tel) + " " + submitResponse.data_value
+        val tel = "\n" + getString(R.string.input_phone_no_tel) + " " + submitResponse.data_value
         val serviceDetail =
             "https://www.queq.me/QueqQRPortal?type=counter&id=${submitResponse.qr_code}"
 
         listPrint.add(
             PrintModel.PrintReceipt(
-                submitResponse, imgPinterBitmap, waitingQueue, date, serviceDetail
+                submitResponse, imgPinterBitmap, waitingQueue, tel, serviceDetail
             )
         )
         return PrinterWrapper(listPrint)

@@ -87,12 +87,12 @@ class SelectServiceMoreAdapter(private val mView: SelectServiceMoreContractor.Vi
             // main_color and secondary_color must be set, or the !! throws. The checkCodeColor
             // result must be parseable by Color.parseColor.
             val txtColor = checkCodeColor(prefs.serviceCounterDetailResponse?.detail?.main_color!!)
-            val next_icon = checkCodeColor(prefs.serviceCounterDetailResponse?.detail?.secondary_color!!)
+            val nextIconColor = checkCodeColor(prefs.serviceCounterDetailResponse?.detail?.secondary_color!!)
             // Holders are recycled, so the default background is set on every bind. Filtered items
             // override it below.
             viewHolser.view.findViewById<RelativeLayout>(R.id.bgRelativeLayout).background = setColorBackground(false)
             val ivVectorImage = ContextCompat.getDrawable(context!!, R.drawable.ic_next_icon)!!
-            ivVectorImage.setColorFilter( Color.parseColor(next_icon), PorterDuff.Mode.SRC_IN);
+            ivVectorImage.setColorFilter( Color.parseColor(nextIconColor), PorterDuff.Mode.SRC_IN);
             viewHolser.view.findViewById<ImageView>(R.id.isMoreImageView).setImageDrawable(ivVectorImage)
             viewHolser.view.findViewById<TextView>(R.id.nameTextView).text = item.service_name
             viewHolser.view.findViewById<TextView>(R.id.nameTextView).setTextColor(Color.parseColor(txtColor))

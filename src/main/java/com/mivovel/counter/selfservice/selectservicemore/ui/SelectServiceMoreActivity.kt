@@ -191,8 +191,8 @@ class SelectServiceMoreActivity : BaseActivity(), SelectServiceMoreContractor.Vi
         imgPinterBitmap: String
     ): PrinterWrapper {
         val printModelList = arrayListOf<PrintModel>()
-        val multiFormatWriter = BarcodeEncoder()
-        multiFormatWriter.encodeBitmap(
+        val barcodeEncoder = BarcodeEncoder()
+        barcodeEncoder.encodeBitmap(
             "https://portal.example/QRPortal?type=counter&id=" + submitResponse.qr_code,
             BarcodeFormat.QR_CODE,
             200,
