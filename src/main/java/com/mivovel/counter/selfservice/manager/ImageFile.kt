@@ -85,7 +85,7 @@ class ImageFile : AsyncTask<Void, Void, String>() {
         var filepath: String = ""
 
         try {
-            image = URL(url).openConnection().getInputStream().use { input ->
+            image = URL(url).openConnection().inputStream.use { input ->
                 BitmapFactory.decodeStream(input)
             }
 
